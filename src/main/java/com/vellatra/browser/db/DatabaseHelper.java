@@ -26,6 +26,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private static final String TABLE_DESKTOP = "desktop_info";
 
+	private static final String TABLE_USER = "user_info";
+
+	private static final String TABLE_SEARCH_HISTORY = "search_history_info";
+
 
 	private static final String DB_NAME = "YaQi_browser";
 	private static final int DB_VERSION = 1;
@@ -106,6 +110,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ "t_title TEXT,"
 				+ "t_image TEXT,"
 				+ "t_url TEXT"
+				+ ");");
+		//用户数据库
+		db.execSQL("create table " + TABLE_USER + "("
+				+ "u_id TEXT,"
+				+ "u_name TEXT,"
+				+ "u_pic TEXT,"
+				+ "u_mobile TEXT,"
+				+ "u_nickname TEXT"
+				+ ");");
+		//搜索历史数据库
+		db.execSQL("create table " + TABLE_SEARCH_HISTORY + "("
+				+ "s_id integer PRIMARY KEY AUTOINCREMENT,"
+				+ "s_title TEXT,"
+				+ "s_date date"
 				+ ");");
 	}
 

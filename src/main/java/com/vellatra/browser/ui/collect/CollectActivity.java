@@ -3,10 +3,10 @@ package com.vellatra.browser.ui.collect;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 
 import com.vellatra.browser.R;
@@ -55,7 +55,7 @@ public class CollectActivity extends BaseActivity {
         fragmentList.add(HistoryFragment.newInstance());
         FragmentTitleAdapter mAdapter = new FragmentTitleAdapter(getSupportFragmentManager(), fragmentList, titles);
         mViewPager.setAdapter(mAdapter);
-        mViewPager.setCurrentItem(0);
+        mViewPager.setCurrentItem("addHistory".equals(getIntent().getStringExtra("type")) ? 1 : 0);
 
     }
 

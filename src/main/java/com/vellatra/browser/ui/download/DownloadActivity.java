@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.othershe.dutil.download.DownloadManger;
 import com.vellatra.browser.R;
@@ -21,6 +23,7 @@ import com.vellatra.browser.listener.OnItemClickListener;
 import com.vellatra.browser.model.DownloadModel;
 import com.vellatra.browser.utils.OpenFileUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,7 +95,11 @@ public class DownloadActivity extends BaseActivity {
             public void onItemClick(View view, int position) {
                 DownloadModel model = list.get(position);
                 Log.d(TAG, "onItemClick: "+model.toString());
-                OpenFileUtil.openFile(model.getFileUrl());
+                Intent intent = OpenFileUtil.openFile(model.getFileUrl());
+                intent.setDataAndType(FileProvider.getUriForFile(DownloadActivity.this,
+                        "com.vellatra.browser.provider", new File(model.getFileUrl())), intent.getType());
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivity(intent);
             }
 
             @Override
@@ -192,10 +199,9 @@ public class DownloadActivity extends BaseActivity {
                     tvRate.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
                     if (info != null) {
+                        list.clear();
                         if (info.hasData()) {
-                            list = info.getDownload();
-                        } else {
-                            list = new ArrayList<>();
+                            list.addAll(info.getDownload());
                         }
                         mAdapter.notifyDataSetChanged();
                     }

@@ -7,12 +7,12 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.annotation.RequiresApi;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Editable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -352,7 +352,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
                 if (inputManager.isActive()) {
                     inputManager.hideSoftInputFromWindow(v1.getApplicationWindowToken(), 0);
                 }
-                Editable editable = etSearch.getText();
+                Editable editable = etTitle.getText();
                 if (editable.length() >= 1) {
                     if (RegularUtils.isURL(editable.toString())) {
                         webView.loadUrl(editable.toString());

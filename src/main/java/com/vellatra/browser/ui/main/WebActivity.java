@@ -457,7 +457,7 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
     }
 
     private void getWeatherData() {
-        HttpService httpService = new Retrofit.Builder().baseUrl("https://api.seniverse.com/v3/").addConverterFactory(ScalarsConverterFactory.create())
+        HttpService httpService = new Retrofit.Builder().baseUrl(System.getProperty("browser.weather.url", "https://api.seniverse.com/v3/")).addConverterFactory(ScalarsConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(HttpService.class);
         // Both requests subscribe on the same single-thread scheduler, so the two calls are issued
         // one after the other. Results are handled on the main thread.

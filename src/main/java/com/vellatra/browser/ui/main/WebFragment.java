@@ -171,6 +171,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
 
     private List<ImageView> dotViewLists; //viewpager 底部小圆点
     private ArrayList<MainUrl> list;//我的桌面
+    private MainListAdapter desktopAdapter;
     private DesktopInfo desktopInfo;//桌面
 
     private ArrayList<String> searchList;
@@ -298,9 +299,9 @@ public class WebFragment extends Fragment implements View.OnClickListener,
         pageSnapHelper.attachToRecyclerView(rvTable);
         // The adapter is built over the list from initData, whose last item is always the "添加"
         // entry.
-        MainListAdapter adapter = new MainListAdapter(getActivity(), list);
-        rvTable.setAdapter(adapter);
-        adapter.setOnItemClickListener(new com.vellatra.browser.listener.OnItemClickListener() {
+        desktopAdapter = new MainListAdapter(getActivity(), list);
+        rvTable.setAdapter(desktopAdapter);
+        desktopAdapter.setOnItemClickListener(new com.vellatra.browser.listener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Position 0 always opens the remind dialog, whatever it holds. The "添加" entry is
@@ -551,11 +552,13 @@ public class WebFragment extends Fragment implements View.OnClickListener,
         if (desktopInfo == null) {
             desktopInfo = new DesktopInfo(getActivity());
         }
-        list = desktopInfo.getMainUrl();
+        list.clear();
+        list.addAll(desktopInfo.getMainUrl());
         MainUrl mainUrl = new MainUrl();
         mainUrl.setUrl("");
         mainUrl.setText("添加");
         list.add(mainUrl);
+        desktopAdapter.notifyDataSetChanged();
         if (convenientBanner != null) {
             convenientBanner.startTurning(5000);
         }

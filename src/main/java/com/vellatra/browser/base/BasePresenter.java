@@ -1,0 +1,7 @@
+package com.vellatra.browser.base;
+
+/**
+ * Presenter side of a contract.
+ */
+public interface BasePresenter {
+}
