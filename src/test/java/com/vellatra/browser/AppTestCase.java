@@ -1,0 +1,72 @@
+package com.vellatra.browser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.vellatra.browser.db.DatabaseHelper;
+import com.vellatra.stub.StandInServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app under Robolectric with the stand-in server of stubs/ on a free port, as the app's
+ * server and weather service, and a fresh database for every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = new StandInServer(0, Paths.get("stubs/server/data"));
+            server.start();
+            System.setProperty("browser.server.url", server.url());
+            System.setProperty("browser.weather.url", server.url() + "v3/");
+        }
+    }
+
+    /**
+     * DatabaseHelper keeps its handle in static fields; each test has a new application and
+     * database, so the handle of the last one is dropped.
+     */
+    @Before
+    public void freshDatabase() throws Exception {
+        for (String name : new String[]{"mDb", "mHelper"}) {
+            Field field = DatabaseHelper.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /**
+     * Lets the main looper run until the condition holds, as the app waits for its background
+     * work.
+     */
+    protected static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
