@@ -3,6 +3,11 @@ package com.vellatra.browser;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.vellatra.browser.db.DatabaseHelper;
 import com.vellatra.stub.StandInServer;
@@ -68,5 +73,19 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * A finger's tap on the row at position, as RecyclerViewClickListener2 sees it.
+     */
+    protected static void tap(RecyclerView recyclerView, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View child = recyclerView.getLayoutManager().findViewByPosition(position);
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
