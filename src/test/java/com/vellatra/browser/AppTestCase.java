@@ -49,6 +49,9 @@ public abstract class AppTestCase {
         for (String name : new String[]{"mDb", "mHelper"}) {
             Field field = DatabaseHelper.class.getDeclaredField(name);
             field.setAccessible(true);
+            if (field.get(null) instanceof DatabaseHelper) {
+                ((DatabaseHelper) field.get(null)).close();
+            }
             field.set(null, null);
         }
     }
