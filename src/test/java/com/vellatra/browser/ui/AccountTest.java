@@ -1,0 +1,160 @@
+package com.vellatra.browser.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.vellatra.browser.AppTestCase;
+import com.vellatra.browser.R;
+import com.vellatra.browser.db.UserInfo;
+import com.vellatra.browser.ui.login.DataActivity;
+import com.vellatra.browser.ui.login.LoginActivity;
+import com.vellatra.browser.ui.setting.SettingActivity;
+import com.vellatra.browser.weight.crop.CropImageActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountTest extends AppTestCase {
+
+    /**
+     * Signs in through LoginActivity and opens the profile it starts, once the server's profile
+     * shows.
+     */
+    private DataActivity signIn(String mobile) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etLogin_mobile)).setText(mobile);
+        login.findViewById(R.id.btnLogin).performClick();
+        idleUntil(login::isFinishing);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(DataActivity.class.getName(), next.getComponent().getClassName());
+        DataActivity data = Robolectric.buildActivity(DataActivity.class, next).setup().get();
+        idleUntil(() -> ((TextView) data.findViewById(R.id.tvData_mobile)).getText().length() > 0);
+        return data;
+    }
+
+    private static void confirm(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) {
+            ((EditText) dialog.findViewById(R.id.vEdit)).setText(text);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void signInShowsTheProfileTheServerHolds() {
+        LoginActivity empty = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        empty.findViewById(R.id.btnLogin).performClick();
+        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+        assertFalse(new UserInfo(empty).hasData());
+
+        DataActivity data = signIn("13800001111");
+        assertEquals("用户1111", ((TextView) data.findViewById(R.id.tvData_nickname)).getText().toString());
+        assertEquals("Tel: 13800001111", ((TextView) data.findViewById(R.id.tvData_mobile)).getText().toString());
+        assertEquals("13800001111", new UserInfo(data).getData().getMobile());
+
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(DataActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void nicknameOfTwoToTwentyCharactersIsSent() {
+        DataActivity data = signIn("13800002222");
+        TextView nickname = data.findViewById(R.id.tvData_nickname);
+        nickname.performClick();
+        confirm("a");
+        assertEquals("请输入2 ~ 20 大小之间的中英文", ShadowToast.getTextOfLatestToast());
+        assertEquals("", server.user("13800002222").get("nickname"));
+        nickname.performClick();
+        confirm("小明同学");
+        idleUntil(() -> "小明同学".equals(server.user("13800002222").get("nickname")));
+        assertEquals("小明同学", new UserInfo(data).getData().getNickname());
+    }
+
+    @Test
+    public void feedbackIsSentUnlessEmpty() {
+        // a device has an ANDROID_ID, sent as the feedback's user id
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        DataActivity data = signIn("13800003333");
+        data.findViewById(R.id.lyData_feedback).performClick();
+        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+        Button send = sheet.findViewById(R.id.btnFeedback);
+        send.performClick();
+        assertEquals("请输入反馈信息", ShadowToast.getTextOfLatestToast());
+        ((EditText) sheet.findViewById(R.id.vFeedback)).setText("页面打不开");
+        send.performClick();
+        idleUntil(() -> server.feedbacks().contains("页面打不开"));
+        idleUntil(() -> "感谢您的反馈".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void logoutDeletesTheStoredUser() {
+        DataActivity data = signIn("13800004444");
+        data.findViewById(R.id.tvData_finish).performClick();
+        confirm(null);
+        assertFalse(new UserInfo(data).hasData());
+        assertTrue(data.isFinishing());
+        data.findViewById(R.id.lyData_setting).performClick();
+        assertEquals(SettingActivity.class.getName(), shadowOf(data).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void albumPictureIsCroppedAndUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        DataActivity data = signIn("13800005555");
+        data.findViewById(R.id.ivData_avatar).performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView items = choice.getListView();
+        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(data).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+
+        File picture = new File(data.getCacheDir(), "album.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(data).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ShadowActivity.IntentForResult crop = shadowOf(data).getNextStartedActivityForResult();
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        cropper.findViewById(R.id.tvCrop_done).performClick();
+        shadowOf(data).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idleUntil(() -> !server.user("13800005555").get("pic").isEmpty());
+    }
+
+    @Test
+    public void settingsAreStoredForTheBrowser() {
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        android.widget.RadioGroup agents = setting.findViewById(R.id.rgSetting_agent);
+        android.widget.RadioGroup engines = setting.findViewById(R.id.rgSetting_engine);
+        assertTrue(((android.widget.RadioButton) agents.getChildAt(0)).isChecked());
+        agents.getChildAt(1).performClick();
+        engines.getChildAt(2).performClick();
+        SettingActivity reopened = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue(((android.widget.RadioButton) ((android.widget.RadioGroup) reopened.findViewById(R.id.rgSetting_agent)).getChildAt(1)).isChecked());
+        assertTrue(((android.widget.RadioButton) ((android.widget.RadioGroup) reopened.findViewById(R.id.rgSetting_engine)).getChildAt(2)).isChecked());
+    }
+}
