@@ -807,6 +807,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
         mMore.setOnClickListener(this);
         mPage.setOnClickListener(this);
         mHome.setOnClickListener(this);
+        ivRefresh.setOnClickListener(this);
 
         // On focus, webState 3 leaves ivRefresh hidden so the field can be edited. The home page
         // shows an empty field with "取消", and other pages show their URL with "进入". On focus loss
