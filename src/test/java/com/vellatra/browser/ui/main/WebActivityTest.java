@@ -47,14 +47,43 @@ public class WebActivityTest extends AppTestCase {
 
     private ActivityController<WebActivity> controller;
 
+    /**
+     * Starts the app; the engine reports the home page it loads.
+     */
     private WebActivity start() {
         controller = Robolectric.buildActivity(WebActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        android.webkit.WebView web = web(controller.get());
+        shadowOf(web).getWebViewClient().onPageStarted(web, HOME, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, HOME);
         return controller.get();
     }
 
+    /**
+     * A view of the tab shown.
+     */
+    private static View view(WebActivity activity, int id) {
+        return shown(activity).requireView().findViewById(id);
+    }
+
+    /**
+     * The web view of the tab shown.
+     */
     private static android.webkit.WebView web(WebActivity activity) {
-        return findWebView(activity.findViewById(R.id.flMain));
+        return findWebView(shown(activity).requireView());
+    }
+
+    private static WebFragment shown(WebActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof WebFragment && !fragment.isHidden()) {
+                return (WebFragment) fragment;
+            }
+        }
+        throw new AssertionError("no tab shown");
+    }
+
+    private static String next(WebActivity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static String loaded(WebActivity activity) {
@@ -89,8 +118,7 @@ public class WebActivityTest extends AppTestCase {
     private static View menuItem(WebActivity activity, int id) {
         activity.findViewById(R.id.ivWeb_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment tab = activity.getSupportFragmentManager().findFragmentById(R.id.flMain);
-        return ((MainListDialogFragment) tab.getChildFragmentManager().findFragmentByTag("MainMenu")).requireView().findViewById(id);
+        return ((MainListDialogFragment) shown(activity).getChildFragmentManager().findFragmentByTag("MainMenu")).requireView().findViewById(id);
     }
 
     private static String text(WebActivity activity, int id) {
@@ -202,5 +230,181 @@ public class WebActivityTest extends AppTestCase {
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, desktop.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void menuItemsDoWhatTheyName() {
+        WebActivity activity = start();
+        page(activity, "https://a.example.com/", "A");
+        menuItem(activity, R.id.lyDialog_login).performClick();
+        assertEquals(LoginActivity.class.getName(), next(activity));
+        menuItem(activity, R.id.lyDialog_download).performClick();
+        assertEquals(DownloadActivity.class.getName(), next(activity));
+        menuItem(activity, R.id.lyDialog_setting).performClick();
+        assertEquals(SettingActivity.class.getName(), next(activity));
+        menuItem(activity, R.id.lyDialog_share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://a.example.com/", ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        menuItem(activity, R.id.lyDialog_refresh).performClick();
+        assertEquals(1, shadowOf(web(activity)).getReloadInvocations());
+
+        menuItem(activity, R.id.lyDialog_history).performClick();
+        Intent history = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CollectActivity.class.getName(), history.getComponent().getClassName());
+        shadowOf(activity).receiveResult(history, android.app.Activity.RESULT_OK, new Intent("https://h.example.com/"));
+        assertEquals("https://h.example.com/", loaded(activity));
+
+        menuItem(activity, R.id.lyDialog_exit).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void nightNoImageAndNoRecordModes() {
+        WebActivity activity = start();
+        android.content.ContentResolver settings = activity.getContentResolver();
+        android.provider.Settings.System.putInt(settings, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
+                android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        menuItem(activity, R.id.lyDialog_night).performClick();
+        assertFalse(activity.isAutoBrightness());
+        assertEquals(10 / 255f, activity.getWindow().getAttributes().screenBrightness, 0.001);
+        menuItem(activity, R.id.lyDialog_night).performClick();
+        assertEquals(180 / 255f, activity.getWindow().getAttributes().screenBrightness, 0.001);
+        menuItem(activity, R.id.lyDialog_image).performClick();
+        assertFalse(web(activity).getSettings().getLoadsImagesAutomatically());
+        menuItem(activity, R.id.lyDialog_no).performClick();
+        page(activity, "https://a.example.com/", "A");
+        assertFalse(new HistoryInfo(activity).hasData());
+    }
+
+    @Test
+    public void pageIsBookmarkedOrPutOnTheDesktop() {
+        WebActivity activity = start();
+        page(activity, "https://a.example.com/", "A");
+        menuItem(activity, R.id.lyDialog_collect).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lyDialog_collect).performClick();
+        CollectModel bookmark = new CollectInfo(activity).getCollect().get(0);
+        assertEquals("A", bookmark.getTitle());
+        assertEquals("https://a.example.com/", bookmark.getUrl());
+        menuItem(activity, R.id.lyDialog_collect).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lyDialog_main).performClick();
+        controller.pause().resume();
+        activity.findViewById(R.id.ivWeb_home).performClick();
+        RecyclerView desktop = activity.findViewById(R.id.rvWeb_Table);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("A", ((TextView) desktop.getChildAt(0).findViewById(R.id.tvSimple_text)).getText().toString());
+    }
+
+    private static void swipeAway(RecyclerView list, int position) {
+        View item = list.getLayoutManager().findViewByPosition(position);
+        float x = item.getLeft() + item.getWidth() / 2f;
+        float y = item.getTop() + item.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x + i * item.getWidth() / 8f, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, x + item.getWidth() * 1.25f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void tabsHaveThumbnailsThatSwitchCloseAndReturn() {
+        WebActivity activity = start();
+        RecyclerView thumbnails = activity.findViewById(R.id.rvWeb_pagers);
+        page(activity, "https://a.example.com/", "A");
+        view(activity, R.id.ivWeb_pager).performClick();
+        assertEquals(View.VISIBLE, thumbnails.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.flMain).getVisibility());
+        assertEquals(1, thumbnails.getAdapter().getItemCount());
+        activity.findViewById(R.id.ivWeb_add_pager).performClick();
+        WebFragment second = shown(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.flMain).getVisibility());
+        page(activity, "https://b.example.com/", "B");
+        view(activity, R.id.ivWeb_pager).performClick();
+        assertEquals(2, thumbnails.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("B", ((TextView) thumbnails.getLayoutManager().findViewByPosition(1).findViewById(R.id.tvSimple_title)).getText().toString());
+        tap(thumbnails, 0);
+        assertNotSame(second, shown(activity));
+
+        view(activity, R.id.ivWeb_pager).performClick();
+        swipeAway(thumbnails, 1);
+        assertEquals(1, thumbnails.getAdapter().getItemCount());
+        assertFalse(second.isAdded());
+        activity.findViewById(R.id.ivWeb_back_fragment).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.flMain).getVisibility());
+
+        activity.findViewById(R.id.ivWeb_add_pager).performClick();
+        view(activity, R.id.ivWeb_pager).performClick();
+        activity.findViewById(R.id.tvWeb_closeAll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, thumbnails.getAdapter().getItemCount());
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.flMain).getVisibility());
+    }
+
+    @Test
+    public void bannerTapOpensItsPage() {
+        WebActivity activity = start();
+        ViewPager banner = (ViewPager) ((android.view.ViewGroup) activity.findViewById(R.id.vpWeb)).getChildAt(0);
+        idleUntil(() -> banner.getAdapter().getCount() > 1 && banner.getChildCount() > 0);
+        View shownPage = null;
+        for (int i = 0; i < banner.getChildCount(); i++) {
+            if (banner.getChildAt(i).getLeft() == banner.getScrollX()) {
+                shownPage = banner.getChildAt(i);
+            }
+        }
+        shownPage.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Web2Activity.class.getName(), open.getComponent().getClassName());
+        assertEquals("https://m.sohu.com/", open.getStringExtra("url"));
+        Web2Activity page = Robolectric.buildActivity(Web2Activity.class, open).setup().get();
+        assertEquals("https://m.sohu.com/", shadowOf(findWebView(page.getWindow().getDecorView())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void noBannersHideTheBanner() throws Exception {
+        java.nio.file.Path data = java.nio.file.Files.createTempDirectory("banners");
+        java.nio.file.Files.writeString(data.resolve("banners.json"), "[]");
+        com.vellatra.stub.StandInServer empty = new com.vellatra.stub.StandInServer(0, data);
+        empty.start();
+        System.setProperty("browser.server.url", empty.url());
+        try {
+            WebActivity activity = start();
+            idleUntil(() -> activity.findViewById(R.id.vpWeb).getVisibility() == View.GONE);
+            assertEquals(View.GONE, activity.findViewById(R.id.tvWeb_index).getVisibility());
+        } finally {
+            System.setProperty("browser.server.url", server.url());
+            empty.stop();
+        }
+    }
+
+    private static void back(WebActivity activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backKeyGoesBackThenHomeThenExitsOnASecondPress() {
+        WebActivity activity = start();
+        page(activity, "https://a.example.com/", "A");
+        shadowOf(web(activity)).pushEntryToHistory("https://a.example.com/");
+        shadowOf(web(activity)).pushEntryToHistory("https://b.example.com/");
+        back(activity);
+        assertEquals(1, shadowOf(web(activity)).getGoBackInvocations());
+        activity.findViewById(R.id.ivWeb_pager).performClick();
+        back(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.flMain).getVisibility());
+
+        activity.findViewById(R.id.lyWeb_Search).performClick();
+        back(activity);
+        assertEquals(HOME, loaded(activity));
+        page(activity, HOME, "主页");
+        back(activity);
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        back(activity);
+        assertTrue(activity.isFinishing());
     }
 }
