@@ -22,6 +22,8 @@ import com.vellatra.browser.R;
 import com.vellatra.browser.db.UserInfo;
 import com.vellatra.browser.ui.login.DataActivity;
 import com.vellatra.browser.ui.login.LoginActivity;
+import com.vellatra.browser.ui.main.MainActivity;
+import com.vellatra.browser.ui.main.WebActivity;
 import com.vellatra.browser.ui.setting.SettingActivity;
 import com.vellatra.browser.weight.crop.CropImageActivity;
 
@@ -146,15 +148,23 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void settingsAreStoredForTheBrowser() {
+    public void settingsChangeTheAgentAndEngineTheBrowserUses() {
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         android.widget.RadioGroup agents = setting.findViewById(R.id.rgSetting_agent);
-        android.widget.RadioGroup engines = setting.findViewById(R.id.rgSetting_engine);
         assertTrue(((android.widget.RadioButton) agents.getChildAt(0)).isChecked());
         agents.getChildAt(1).performClick();
-        engines.getChildAt(2).performClick();
-        SettingActivity reopened = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        assertTrue(((android.widget.RadioButton) ((android.widget.RadioGroup) reopened.findViewById(R.id.rgSetting_agent)).getChildAt(1)).isChecked());
-        assertTrue(((android.widget.RadioButton) ((android.widget.RadioGroup) reopened.findViewById(R.id.rgSetting_engine)).getChildAt(2)).isChecked());
+        ((android.widget.RadioGroup) setting.findViewById(R.id.rgSetting_engine)).getChildAt(2).performClick();
+
+        MainActivity old = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.webkit.WebView page = old.findViewById(R.id.webMain);
+        assertTrue(page.getSettings().getUserAgentString().contains("Windows NT"));
+        WebActivity browser = Robolectric.buildActivity(WebActivity.class).setup().get();
+        browser.findViewById(R.id.lyWeb_Search).performClick();
+        EditText field = browser.findViewById(R.id.etWeb_search);
+        field.setText("天气");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        assertEquals("https://cn.bing.com/search?q=天气",
+                shadowOf(findWebView(browser.findViewById(R.id.flMain))).getLastLoadedUrl());
     }
 }
