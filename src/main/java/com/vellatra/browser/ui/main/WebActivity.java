@@ -144,21 +144,17 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
                 int position = viewHolder.getAdapterPosition();
                 images.remove(position);
                 adapter.notifyDataSetChanged();
-                if (fragments.size() > 2) {
-                    if (position == 0) {
-                        getSupportFragmentManager().beginTransaction().remove(fragments.get(position)).show(fragments.get(position + 1)).commit();
-                        showIndexFragment = showIndexFragment - 1;
-                    } else {
-                        getSupportFragmentManager().beginTransaction().remove(fragments.get(position)).show(fragments.get(position - 1)).commit();
-                        showIndexFragment = showIndexFragment - 1;
-                    }
-                } else {
-                    if (showIndexFragment == position) {
-                        getSupportFragmentManager().beginTransaction().remove(fragments.get(position)).show(fragments.get(position - 1)).commit();
-                        showIndexFragment = showIndexFragment - 1;
-                    } else {
-                        getSupportFragmentManager().beginTransaction().remove(fragments.get(position)).commit();
-                    }
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().remove(fragments.get(position));
+                // A removed tab that was shown gives way to its neighbour: the one before it, or
+                // the next one for the first tab.
+                if (showIndexFragment == position && fragments.size() > 1) {
+                    transaction.show(fragments.get(position == 0 ? 1 : position - 1));
+                }
+                transaction.commit();
+                // The shown tab moves down a place when a tab before it goes, or when it went
+                // itself and its neighbour before it takes over.
+                if (showIndexFragment > position || (showIndexFragment == position && position > 0)) {
+                    showIndexFragment = showIndexFragment - 1;
                 }
                 // Removed from the list only after the transactions above, because they look the
                 // fragment up by this position.

@@ -327,13 +327,18 @@ public class WebActivityTest extends AppTestCase {
         assertEquals("B", ((TextView) thumbnails.getLayoutManager().findViewByPosition(1).findViewById(R.id.tvSimple_title)).getText().toString());
         tap(thumbnails, 0);
         assertNotSame(second, shown(activity));
+        view(activity, R.id.ivWeb_pager).performClick();
+        tap(thumbnails, 1);
+        assertSame(second, shown(activity));
 
         view(activity, R.id.ivWeb_pager).performClick();
-        swipeAway(thumbnails, 1);
+        swipeAway(thumbnails, 0);
         assertEquals(1, thumbnails.getAdapter().getItemCount());
-        assertFalse(second.isAdded());
-        activity.findViewById(R.id.ivWeb_back_fragment).performClick();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertSame(second, shown(activity));
+        back(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.flMain).getVisibility());
+        back(activity);
 
         activity.findViewById(R.id.ivWeb_add_pager).performClick();
         view(activity, R.id.ivWeb_pager).performClick();
