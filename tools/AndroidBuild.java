@@ -213,7 +213,7 @@ public class AndroidBuild {
     static class Pom {
         static final Map<String, Pom> cache = new HashMap<>();
         String text;
-        String groupId, artifactId, version, packaging = "jar";
+        String groupId, version, packaging = "jar";
         Map<String, String> properties = new HashMap<>();
         Map<String, String> managed = new HashMap<>();
         List<Element> deps = new ArrayList<>();
@@ -243,7 +243,6 @@ public class AndroidBuild {
             }
             groupId = childText(project, "groupId");
             if (groupId == null && parentEl != null) groupId = childText(parentEl, "groupId");
-            artifactId = childText(project, "artifactId");
             version = childText(project, "version");
             if (version == null && parentEl != null) version = childText(parentEl, "version");
             if (childText(project, "packaging") != null) packaging = childText(project, "packaging");
