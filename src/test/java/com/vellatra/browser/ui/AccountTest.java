@@ -92,8 +92,8 @@ public class AccountTest extends AppTestCase {
         assertEquals("", server.user("13800002222").get("nickname"));
         nickname.performClick();
         confirm("小明同学");
-        idleUntil(() -> "小明同学".equals(server.user("13800002222").get("nickname")));
-        assertEquals("小明同学", new UserInfo(data).getData().getNickname());
+        idleUntil(() -> "小明同学".equals(new UserInfo(data).getData().getNickname()));
+        assertEquals("小明同学", server.user("13800002222").get("nickname"));
     }
 
     @Test
