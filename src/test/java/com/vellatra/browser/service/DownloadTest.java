@@ -3,7 +3,6 @@ package com.vellatra.browser.service;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -61,7 +60,6 @@ public class DownloadTest extends AppTestCase {
         files.start();
         binder = (DownloadService.DownloadBinder) Robolectric.setupService(DownloadService.class).onBind(null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), binder);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @After
@@ -116,6 +114,8 @@ public class DownloadTest extends AppTestCase {
         WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
         android.webkit.WebView inner = findWebView(web.getWindow().getDecorView());
         shadowOf(inner).getDownloadListener().onDownloadStart(url("/report"), "", "", "text/plain", content.length);
+        assertTrue(states().isEmpty());
+        allowRequested(web);
         idleUntil(() -> states().contains("done"));
         File file = new File(Environment.getExternalStorageDirectory(), "YaQi/report.txt");
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));

@@ -52,6 +52,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private int index = 1;
     private MainFragment fragment;
     private DownloadService.DownloadBinder downloadBinder;
+    private String downloadUrl;
     //创建连接对象
     private ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -214,7 +215,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void download(String url) {
-        methodRequiresTwoPermission(url);
+        downloadUrl = url;
+        methodRequiresTwoPermission();
     }
 
     private void downloads(final String url){
@@ -231,10 +233,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     //动态申请存储权限
     @AfterPermissionGranted(RC_CAMERA_AND_LOCATION)
-    private void methodRequiresTwoPermission(String url) {
+    private void methodRequiresTwoPermission() {
         String[] perms = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE};
         if (EasyPermissions.hasPermissions(this, perms)) {
-            downloads(url);
+            downloads(downloadUrl);
         } else {
             EasyPermissions.requestPermissions(this, "申请个权限", RC_CAMERA_AND_LOCATION, perms);
         }

@@ -250,15 +250,16 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
     }
 
     public void autoBrightness(boolean isAuto) {
-        methodRequiresTwoPermission(isAuto);
+        this.isAuto = isAuto;
+        methodRequiresSettingPermission();
     }
 
     /**
      * The request code links a granted WRITE_SETTINGS result back to this method through
-     * EasyPermissions.
+     * EasyPermissions, which runs only methods without parameters: the mode waits in isAuto.
      */
     @AfterPermissionGranted(RC_SETTING)
-    private void methodRequiresTwoPermission(boolean isAuto) {
+    private void methodRequiresSettingPermission() {
         String[] perms = {Manifest.permission.WRITE_SETTINGS};
         if (EasyPermissions.hasPermissions(this, perms)) {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, isAuto ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC :
@@ -314,7 +315,8 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
 
     @Override
     public void onDownload(String url) {
-        methodRequiresTwoPermission(url);
+        downloadUrl = url;
+        methodRequiresTwoPermission();
     }
 
     private void changeView(int position) {
@@ -406,13 +408,14 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
     }
 
     /**
-     * The request code links a granted storage result back to this method through EasyPermissions.
+     * The request code links a granted storage result back to this method through EasyPermissions,
+     * which runs only methods without parameters: the url waits in downloadUrl.
      */
     @AfterPermissionGranted(RC_CAMERA_AND_LOCATION)
-    private void methodRequiresTwoPermission(String url) {
+    private void methodRequiresTwoPermission() {
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         if (EasyPermissions.hasPermissions(this, perms)) {
-            downloads(url);
+            downloads(downloadUrl);
         } else {
             EasyPermissions.requestPermissions(this, "申请个权限", RC_CAMERA_AND_LOCATION, perms);
         }
@@ -427,6 +430,8 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
 
     private static final int RC_CAMERA_AND_LOCATION = 15611;
     private static final int RC_SETTING = 11021;
+    private String downloadUrl;
+    private boolean isAuto;
 
     private DownloadService.DownloadBinder downloadBinder;
 

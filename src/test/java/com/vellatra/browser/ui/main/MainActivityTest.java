@@ -3,7 +3,6 @@ package com.vellatra.browser.ui.main;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -192,10 +191,10 @@ public class MainActivityTest extends AppTestCase {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
                 Robolectric.setupService(DownloadService.class).onBind(null));
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = start();
         WebView web = web(activity);
         shadowOf(web).getDownloadListener().onDownloadStart(server.url() + "img/banner1.png", "", "", "image/png", 0);
+        allowRequested(activity);
         idleUntil(() -> new DownloadInfo(app).hasData());
         assertEquals("banner1.png", new DownloadInfo(app).getDownload().get(0).getTitle());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "YaQi/banner1.png").isFile());

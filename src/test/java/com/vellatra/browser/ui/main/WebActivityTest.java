@@ -3,7 +3,6 @@ package com.vellatra.browser.ui.main;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -264,8 +263,9 @@ public class WebActivityTest extends AppTestCase {
         android.content.ContentResolver settings = activity.getContentResolver();
         android.provider.Settings.System.putInt(settings, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
                 android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         menuItem(activity, R.id.lyDialog_night).performClick();
+        assertTrue(activity.isAutoBrightness());
+        allowRequested(activity);
         assertFalse(activity.isAutoBrightness());
         assertEquals(10 / 255f, activity.getWindow().getAttributes().screenBrightness, 0.001);
         menuItem(activity, R.id.lyDialog_night).performClick();
