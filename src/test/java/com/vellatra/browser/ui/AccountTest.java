@@ -3,13 +3,14 @@ package com.vellatra.browser.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
@@ -36,7 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest extends AppTestCase {
@@ -123,28 +126,66 @@ public class AccountTest extends AppTestCase {
         assertEquals(SettingActivity.class.getName(), shadowOf(data).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void albumPictureIsCroppedAndUploaded() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        DataActivity data = signIn("13800005555");
+    /**
+     * Avatar → the source chosen (0 拍照, 1 相册) gives a picture of one colour, which goes through
+     * Crop to the avatar the server keeps.
+     */
+    private static void changeAvatar(DataActivity data, int choice, int color) throws Exception {
         data.findViewById(R.id.ivData_avatar).performClick();
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        android.widget.ListView items = choice.getListView();
-        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
-        ShadowActivity.IntentForResult pick = shadowOf(data).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-
-        File picture = new File(data.getCacheDir(), "album.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView items = dialog.getListView();
+        items.performItemClick(items.getAdapter().getView(choice, null, items), choice, choice);
+        ShadowActivity.IntentForResult source = shadowOf(data).getNextStartedActivityForResult();
+        Bitmap taken = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        taken.eraseColor(color);
+        java.io.ByteArrayOutputStream picture = new java.io.ByteArrayOutputStream();
+        taken.compress(Bitmap.CompressFormat.PNG, 100, picture);
+        Intent result = null;
+        if (choice == 0) {
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, source.intent.getAction());
+            Uri photo = source.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream out = data.getContentResolver().openOutputStream(photo)) {
+                out.write(picture.toByteArray());
+            }
+        } else {
+            assertEquals(Intent.ACTION_GET_CONTENT, source.intent.getAction());
+            File file = new File(data.getCacheDir(), "album.png");
+            Files.write(file.toPath(), picture.toByteArray());
+            result = new Intent().setData(Uri.fromFile(file));
         }
-        shadowOf(data).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(data).receiveResult(source.intent, Activity.RESULT_OK, result);
         ShadowActivity.IntentForResult crop = shadowOf(data).getNextStartedActivityForResult();
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
         cropper.findViewById(R.id.tvCrop_done).performClick();
         shadowOf(data).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        idleUntil(() -> !server.user("13800005555").get("pic").isEmpty());
+        idleUntil(() -> avatarColor("13800005555") == (color & 0xff808080));
+    }
+
+    /**
+     * The colour at the middle of the kept avatar, each channel cut to its top bit (JPEG shifts them).
+     */
+    private static int avatarColor(String mobile) {
+        String address = server.user(mobile).get("pic");
+        if (address.isEmpty()) {
+            return 0;
+        }
+        try (java.io.InputStream in = new java.net.URL(address).openStream()) {
+            Bitmap avatar = android.graphics.BitmapFactory.decodeStream(in);
+            assertEquals(180, avatar.getWidth());
+            return avatar.getPixel(90, 90) & 0xff808080;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void cameraOrAlbumPictureIsCroppedAndUploaded() throws Exception {
+        DataActivity data = signIn("13800005555");
+        data.findViewById(R.id.ivData_avatar).performClick();
+        allowRequested(data);
+        ShadowDialog.getLatestDialog().dismiss();
+        changeAvatar(data, 0, Color.RED);
+        changeAvatar(data, 1, Color.BLUE);
     }
 
     @Test

@@ -379,7 +379,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener {
     private void doTakePhoto() {
         try {
             ContentValues values = new ContentValues(1);
-            values.put("mime_type", "image/jpg");
+            values.put("mime_type", "image/jpeg");
             mOutPutFileUri = getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             takePhoto(mOutPutFileUri);
