@@ -98,6 +98,20 @@ public class MainActivityTest extends AppTestCase {
         activity.findViewById(R.id.ivMain_return).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1f, pager.getScaleX(), 0.01);
+
+        // a page removed before the kept one, then a page added: each position shows its own page
+        activity.findViewById(R.id.ivMain_add).performClick();
+        EditText search = page(activity).findViewById(R.id.etMain_search);
+        search.setText("https://kept.example.com/");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        activity.findViewById(R.id.ivMain_return).performClick();
+        pager.setCurrentItem(0, false);
+        page(activity).findViewById(R.id.ivMain_close).performClick();
+        activity.findViewById(R.id.ivMain_add).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(HOME, shadowOf(web(activity)).getLastLoadedUrl());
+        pager.setCurrentItem(0, false);
+        assertEquals("https://kept.example.com/", shadowOf(web(activity)).getLastLoadedUrl());
     }
 
     @Test
