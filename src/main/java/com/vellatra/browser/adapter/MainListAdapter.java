@@ -46,8 +46,9 @@ public class MainListAdapter extends RecyclerView.Adapter<MainListAdapter.MainLi
         String name = list.get(position).getText();
         int logo = LogoUtil.getLogo(name);
         if (logo == 0) {
-            String letter = name.substring(0, 1);
-            String key = letter.matches("[\\u4e00-\\u9fa5]+") ? LogoUtil.getAlphabet(name) : name;
+            // An empty name (a page put on the desktop before its title came) gets a plain tile.
+            String letter = name.isEmpty() ? "" : name.substring(0, 1);
+            String key = letter.matches("[\\u4e00-\\u9fa5]+") ? LogoUtil.getAlphabet(name) : name + " ";
             holder.ivIcon.setBackgroundResource(LogoUtil.getLogoColor(key.charAt(0)));
             holder.ivIcon.setText(letter);
         } else {

@@ -159,6 +159,11 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
                 // Removed from the list only after the transactions above, because they look the
                 // fragment up by this position.
                 fragments.remove(position);
+                // With the last tab gone none is shown: an index past the end lets changeView add
+                // the next new tab.
+                if (fragments.isEmpty()) {
+                    showIndexFragment = 1;
+                }
             }
 
             @Override

@@ -209,10 +209,13 @@ public class WebActivityTest extends AppTestCase {
     public void desktopTilesOpenTheSitePickerTheAddScreenOrTheirSite() {
         saveDesktop("新闻", "https://news.example.com/");
         saveDesktop("淘宝", "https://www.taobao.com/");
+        saveDesktop("", "https://untitled.example.com/");
         WebActivity activity = start();
         RecyclerView desktop = activity.findViewById(R.id.rvWeb_Table);
-        desktop.getChildAt(2).performClick();
+        desktop.getChildAt(3).performClick();
         assertEquals(AddToMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        desktop.getChildAt(2).performClick();
+        assertEquals("https://untitled.example.com/", loaded(activity));
         desktop.getChildAt(1).performClick();
         assertEquals("https://www.taobao.com/", loaded(activity));
 
@@ -228,7 +231,7 @@ public class WebActivityTest extends AppTestCase {
         saveDesktop("知乎", "https://www.zhihu.com/");
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, desktop.getAdapter().getItemCount());
+        assertEquals(5, desktop.getAdapter().getItemCount());
     }
 
     @Test
@@ -347,6 +350,16 @@ public class WebActivityTest extends AppTestCase {
         assertEquals(0, thumbnails.getAdapter().getItemCount());
         assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.flMain).getVisibility());
+
+        // every tab swiped away, then a new one
+        view(activity, R.id.ivWeb_pager).performClick();
+        swipeAway(thumbnails, 0);
+        assertEquals(0, activity.getSupportFragmentManager().getFragments().size());
+        activity.findViewById(R.id.ivWeb_add_pager).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.flMain).getVisibility());
+        page(activity, "https://c.example.com/", "C");
+        assertEquals("C", ((TextView) view(activity, R.id.etWeb_search)).getText().toString());
+        back(activity);
     }
 
     @Test
