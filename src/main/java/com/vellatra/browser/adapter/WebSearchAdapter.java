@@ -51,11 +51,13 @@ public class WebSearchAdapter extends RecyclerView.Adapter<WebSearchAdapter.WebS
     public void onBindViewHolder(@NonNull WebSearchAdapter.WebSearchHolder holder, int position) {
         if (list.size() > 0) {
             // Position list.size() is the footer. Only there is tvClear visible, and tvTitle is
-            // not set on that row.
+            // hidden on that row.
             if (position == list.size()) {
                 holder.tvClear.setVisibility(View.VISIBLE);
+                holder.tvTitle.setVisibility(View.GONE);
             } else {
                 holder.tvClear.setVisibility(View.GONE);
+                holder.tvTitle.setVisibility(View.VISIBLE);
                 holder.tvTitle.setText(list.get(position));
             }
         }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.vellatra.browser.model.CollectModel;
 import com.vellatra.browser.model.MainUrl;
 
 import java.util.ArrayList;
@@ -78,7 +77,7 @@ public class DesktopInfo {
         DatabaseHelper.getInstance(context).delete(TABLE_DESKTOP, null, null);
     }
 
-    public void deleteTable(CollectModel model) {
+    public void deleteTable(MainUrl model) {
         DatabaseHelper.getInstance(context).delete(TABLE_DESKTOP, "t_id = ?", new String[]{model.getId() + ""});
     }
 

@@ -99,9 +99,7 @@ public class StorageTest extends AppTestCase {
         stored.setText("天猫");
         info.updateData(stored);
         assertEquals("天猫", info.getMainUrl().get(0).getText());
-        CollectModel byId = new CollectModel();
-        byId.setId(stored.getId());
-        info.deleteTable(byId);
+        info.deleteTable(stored);
         assertFalse(info.hasData());
         info.saveData(url);
         info.deleteTable();

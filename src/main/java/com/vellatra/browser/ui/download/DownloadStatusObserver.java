@@ -37,18 +37,18 @@ public class DownloadStatusObserver extends ContentObserver {
         // Nothing is queried until setDownloadManager is called; downloadId stays 0 until
         // setDownloadId.
         if (downloadManager != null) {
-            int[] bytesAndStatus = getBytesAndStatus(downloadManager, downloadId);
-            int currentBytes = bytesAndStatus[0];
-            int totalBytes = bytesAndStatus[1];
-            int statusCode = bytesAndStatus[2];
+            long[] bytesAndStatus = getBytesAndStatus(downloadManager, downloadId);
+            long currentBytes = bytesAndStatus[0];
+            long totalBytes = bytesAndStatus[1];
+            int statusCode = (int) bytesAndStatus[2];
         }
     }
 
 
-    private int[] getBytesAndStatus(DownloadManager downloadManager, long id) {
+    private long[] getBytesAndStatus(DownloadManager downloadManager, long id) {
         // Order is downloaded bytes, total bytes, status. -1, -1, 0 come back unchanged when no
         // row matches the id.
-        int[] bytesAndStatus = new int[]{
+        long[] bytesAndStatus = new long[]{
                 -1, -1, 0
         };
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(id);
@@ -57,10 +57,10 @@ public class DownloadStatusObserver extends ContentObserver {
             cursor = downloadManager.query(query);
             if (cursor != null && cursor.moveToFirst()) {
                 //已下载的字节大小
-                bytesAndStatus[0] = cursor.getInt(
+                bytesAndStatus[0] = cursor.getLong(
                         cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 //总字节大小
-                bytesAndStatus[1] = cursor.getInt(
+                bytesAndStatus[1] = cursor.getLong(
                         cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 //状态
                 bytesAndStatus[2] = cursor.getInt(

@@ -165,8 +165,16 @@ public class WebActivityTest extends AppTestCase {
         assertEquals(4, history.getAdapter().getItemCount());
         tap(history, 0);
         assertEquals("http://www.baidu.com/s?wd=天气", loaded(activity));
+        for (int i = 0; i < 20; i++) {
+            new SearchInfo(activity).saveData("词" + i, "2026-1-1");
+        }
+        search(activity, "新闻");
         activity.findViewById(R.id.lyWeb_Search).performClick();
-        tap(history, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        history.scrollBy(0, 100000);
+        TextView footer = history.getLayoutManager().findViewByPosition(24).findViewById(R.id.tvSimple_title);
+        assertTrue(footer.getVisibility() != View.VISIBLE || footer.length() == 0);
+        tap(history, 24);
         assertEquals(0, history.getAdapter().getItemCount());
         assertFalse(new SearchInfo(activity).hasData());
     }
