@@ -14,13 +14,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.vellatra.browser.db.DatabaseHelper;
 import com.vellatra.stub.StandInServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +44,24 @@ public abstract class AppTestCase {
             server.start();
             System.setProperty("browser.server.url", server.url());
             System.setProperty("browser.weather.url", server.url() + "v3/");
+        }
+    }
+
+    /**
+     * Errors that no subscriber handled; on a device each of them ends the app.
+     */
+    private final List<Throwable> unhandled = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void catchUnhandled() {
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+    }
+
+    @After
+    public void nothingUnhandled() {
+        RxJavaPlugins.reset();
+        if (!unhandled.isEmpty()) {
+            throw new AssertionError("unhandled error", unhandled.get(0));
         }
     }
 

@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 
-import androidx.core.content.FileProvider;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,13 +44,11 @@ public class BitmapUtil {
             file.delete();
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 90, baos);
-        try {
-            //文件输出流的方式生成文件到SD卡
-            FileOutputStream fos = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
+        //文件输出流的方式生成文件到SD卡
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(baos.toByteArray());
             fos.flush();
-            fos.close();
             baos.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -80,20 +76,17 @@ public class BitmapUtil {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 90, baos);
-        try {
-            //文件输出流的方式生成文件到SD卡
-            FileOutputStream fos = new FileOutputStream(filePic);
+        //文件输出流的方式生成文件到SD卡
+        try (FileOutputStream fos = new FileOutputStream(filePic)) {
             fos.write(baos.toByteArray());
             fos.flush();
-            fos.close();
             baos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // getUriForFile throws IllegalArgumentException unless the authority is a declared
-        // FileProvider whose configured paths cover this file.
+        // The media scanner reads only file URIs.
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                FileProvider.getUriForFile(context, "com.vellatra.browser.provider", filePic.getAbsoluteFile())));
+                Uri.fromFile(filePic.getAbsoluteFile())));
     }
 
     /**
@@ -207,12 +200,12 @@ public class BitmapUtil {
      */
     public static Bitmap compressImage(Bitmap image) {
         // Lowers JPEG quality 100, 90, 80 and so on until the data is at most 100 KB by integer
-        // division, i.e. under 103,424 bytes (101 × 1024). Pixel size is unchanged; the re-decoded
-        // bitmap only carries the compression loss.
+        // division, i.e. under 103,424 bytes (101 × 1024), or quality 0 has been used. Pixel size
+        // is unchanged; the re-decoded bitmap only carries the compression loss.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int options = 90;
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        while (baos.toByteArray().length / 1024 > 100) {
+        while (baos.toByteArray().length / 1024 > 100 && options >= 0) {
             baos.reset();
             // options drops only after use, so the first pass in the loop uses 90.
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);
@@ -370,7 +363,7 @@ public class BitmapUtil {
 
     /**
      * Decodes base64 image data and writes it as JPEG quality 100 into YaQi/Image under the
-     * external storage root. That folder is not created here. base64Data must hold a decodable
+     * external storage root, creating that folder if needed. base64Data must hold a decodable
      * image; Base64.decode throws IllegalArgumentException on malformed input.
      */
     public static void base64ToBitmap(String base64Data, String filename, String filePath) {
@@ -378,6 +371,7 @@ public class BitmapUtil {
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
         File file = new File(Environment.getExternalStorageDirectory().toString() + "/YaQi" + "/Image", filename);
+        file.getParentFile().mkdirs();
         FileOutputStream fout = null;
         try {
             fout = new FileOutputStream(file);

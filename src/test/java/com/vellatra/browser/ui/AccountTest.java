@@ -83,6 +83,15 @@ public class AccountTest extends AppTestCase {
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(DataActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+        String address = System.getProperty("browser.server.url");
+        System.setProperty("browser.server.url", address + "down/");
+        try {
+            Robolectric.buildActivity(DataActivity.class).setup();
+            idleUntil(() -> "获取信息失败".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("browser.server.url", address);
+        }
     }
 
     @Test
@@ -166,7 +175,7 @@ public class AccountTest extends AppTestCase {
      */
     private static int avatarColor(String mobile) {
         String address = server.user(mobile).get("pic");
-        if (address.isEmpty()) {
+        if (address == null) {
             return 0;
         }
         try (java.io.InputStream in = new java.net.URL(address).openStream()) {

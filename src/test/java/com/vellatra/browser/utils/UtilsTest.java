@@ -75,7 +75,7 @@ public class UtilsTest extends AppTestCase {
 
     @Test
     public void base64RoundTripWritesTheImage() {
-        File dir = imageDir();
+        File dir = new File(Environment.getExternalStorageDirectory(), "YaQi/Image");
         BitmapUtil.base64ToBitmap(BitmapUtil.bitmapToString(picture(40, 30)), "round.jpg", null);
         Bitmap back = BitmapFactory.decodeFile(new File(dir, "round.jpg").getPath());
         assertEquals(40, back.getWidth());
@@ -98,6 +98,17 @@ public class UtilsTest extends AppTestCase {
         assertTrue(BitmapUtil.getImage(file.getPath()).getWidth() <= 500);
         assertEquals(1000, BitmapUtil.getSmallBitmap(file.getPath()).getWidth());
         assertNotNull(BitmapUtil.imgToBase64(file.getPath(), null));
+        // a square photo is not scaled down, and one this busy stays over 100 KB at any quality
+        int[] pixels = new int[3000 * 3000];
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xff000000 | random.nextInt();
+        }
+        Bitmap photo = Bitmap.createBitmap(pixels, 3000, 3000, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        assertEquals(3000, BitmapUtil.getImage(file.getPath()).getWidth());
     }
 
     @Test
@@ -108,6 +119,6 @@ public class UtilsTest extends AppTestCase {
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent scan = broadcasts.get(broadcasts.size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals("com.vellatra.browser.provider", scan.getData().getAuthority());
+        assertEquals("file", scan.getData().getScheme());
     }
 }

@@ -235,6 +235,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }, throwable -> {
                     dismissLoading();
+                    Toast.makeText(DataActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
                 }, this::dismissLoading));
     }
 
@@ -256,7 +257,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener {
                         JSONObject object = new JSONObject(s);
                         if (object.getString("ret").equals("1")) {
                             Gson gson = new Gson();
-                            User getUser = gson.fromJson(object.optString("userInfo"), User.class);
+                            User getUser = gson.fromJson(object.getJSONObject("userInfo").toString(), User.class);
 
                             user.setPic(getUser.getPic());
                             user.setNickname(getUser.getNickname());
@@ -269,7 +270,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener {
                             } else tvNickname.setText(getUser.getName());
 
                             tvMobile.setText(String.format("Tel: %s", getUser.getMobile()));
-                            if (!getUser.getPic().isEmpty()) {
+                            if (getUser.getPic() != null && !getUser.getPic().isEmpty()) {
                                 Glide.with(DataActivity.this).load(getUser.getPic())
                                         .apply(RequestOptions.circleCropTransform()
                                                 .error(R.mipmap.icon_avatar)
@@ -280,7 +281,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                }));
+                }, throwable -> Toast.makeText(DataActivity.this, "获取信息失败", Toast.LENGTH_SHORT).show()));
     }
 
     private void feedback(String content) {
@@ -312,6 +313,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }, throwable -> {
                     dismissLoading();
+                    Toast.makeText(DataActivity.this, "反馈失败", Toast.LENGTH_SHORT).show();
                 }, this::dismissLoading));
     }
 
@@ -361,7 +363,9 @@ public class DataActivity extends BaseActivity implements View.OnClickListener {
                     handleCrop(resultCode, data);
                     break;
                 case IMAGE_TAKE_AVATAR:
-                    beginCrop(mOutPutFileUri);
+                    if (resultCode == RESULT_OK) {
+                        beginCrop(mOutPutFileUri);
+                    }
                     break;
             }
         } else {
