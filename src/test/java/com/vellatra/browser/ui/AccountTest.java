@@ -214,7 +214,7 @@ public class AccountTest extends AppTestCase {
         EditText field = browser.findViewById(R.id.etWeb_search);
         field.setText("天气");
         field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
-        assertEquals("https://cn.bing.com/search?q=天气",
+        assertEquals("https://cn.bing.com/search?q=%E5%A4%A9%E6%B0%94",
                 shadowOf(findWebView(browser.findViewById(R.id.flMain))).getLastLoadedUrl());
     }
 }

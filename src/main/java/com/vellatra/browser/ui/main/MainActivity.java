@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             isZoom = true;
         } else {
             viewPager.setScanScroll(false);
-            viewPager.setPageMargin(40);
+            viewPager.setPageMargin(0);
             PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX", 0.6f, 1f);
             PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", 0.6f, 1f);
             ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(viewPager, scaleX, scaleY);

@@ -1,5 +1,6 @@
 package com.vellatra.browser.ui.main;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -87,6 +88,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
     private MainListAdapter listAdapter;
     private OnMainListener listener;
     private String imageUrl;
+    private ValueCallback<Uri[]> uploadFiles;
     private Bundle state;
     private MainListDialogFragment dialogFragment;
     /**
@@ -155,6 +157,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
         super.onDestroyView();
         Log.d(TAG, "onDestroyView: " + index);
         saveStateToArguments();
+        webView.destroy();
     }
 
     private Bundle saveState() { /* called either from onDestroyView() or onSaveInstanceState() */
@@ -332,7 +335,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
                     } else {
                         String url = SPUtil.get(getActivity(),
                                 "Setting_engine_url", "http://www.baidu.com/s?wd=");
-                        webView.loadUrl(url + editable.toString());
+                        webView.loadUrl(url + Uri.encode(editable.toString()));
                     }
                     lyHome.setVisibility(View.GONE);
                     etSearch.setText("");
@@ -362,7 +365,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
                     } else {
                         String url = SPUtil.get(getActivity(),
                                 "Setting_engine_url", "http://www.baidu.com/s?wd=");
-                        webView.loadUrl(url + editable.toString());
+                        webView.loadUrl(url + Uri.encode(editable.toString()));
                     }
                     lyHome.setVisibility(View.GONE);
                     etSearch.setText("");
@@ -581,12 +584,17 @@ public class MainFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * The collect screen returns the chosen URL in the intent's action string. Only RESULT_COLLECT
-     * is handled here.
+     * The collect screen returns the chosen URL in the intent's action string. The file chooser's
+     * callback is answered once, with null when nothing was picked.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FILE_SELECT_CODE && uploadFiles != null) {
+            Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
+            uploadFiles.onReceiveValue(result == null ? null : new Uri[]{result});
+            uploadFiles = null;
+        }
         if (data != null && requestCode == RESULT_COLLECT) {
             webView.loadUrl(data.getAction());
         }
@@ -748,6 +756,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
+            uploadFiles = filePathCallback;
             startActivityForResult(Intent.createChooser(intent, "File Browser"), FILE_SELECT_CODE);
             return true;
         }

@@ -103,6 +103,7 @@ public class MainListDialogFragment extends BottomSheetDialogFragment implements
     }
 
     public void setNight(boolean state) {
+        isNight = state;
         if (ivNight != null) {
             // A true state shows the day icon and the "日间模式" label, offering the switch back.
             ivNight.setImageResource(state ? R.drawable.ic_brightness_1_black_24dp : R.drawable.ic_brightness_2_black_24dp);
@@ -111,6 +112,7 @@ public class MainListDialogFragment extends BottomSheetDialogFragment implements
     }
 
     public void setImage(boolean state) {
+        isImage = state;
         if (ivImage != null) {
             Log.d("模式", "setImage: "+state);
             // Blue tint when on, black when off; below Lollipop nothing changes.
@@ -124,6 +126,7 @@ public class MainListDialogFragment extends BottomSheetDialogFragment implements
     }
 
     public void setNo(boolean state) {
+        isRecord = state;
         if (ivNo != null)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 if (state) {

@@ -95,7 +95,7 @@ class RemindDialogFragment : BottomSheetDialogFragment(){
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-
+            container.removeView(obj as View)
         }
     }
 

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -261,16 +262,31 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
 
     /**
      * The request code links a granted WRITE_SETTINGS result back to this method through
-     * EasyPermissions, which runs only methods without parameters: the mode waits in isAuto.
+     * EasyPermissions, which runs only methods without parameters: the mode waits in isAuto. From
+     * Android 6 no runtime request grants it: the user allows it on the system's own screen, and
+     * onActivityResult comes back here.
      */
     @AfterPermissionGranted(RC_SETTING)
     private void methodRequiresSettingPermission() {
         String[] perms = {Manifest.permission.WRITE_SETTINGS};
-        if (EasyPermissions.hasPermissions(this, perms)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : EasyPermissions.hasPermissions(this, perms)) {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, isAuto ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC :
                     Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                    Uri.parse("package:" + getPackageName())), RC_SETTING);
         } else {
             EasyPermissions.requestPermissions(this, "申请个权限", RC_SETTING, perms);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The settings screen returns no result: the mode is set once writing is allowed.
+        if (requestCode == RC_SETTING && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && Settings.System.canWrite(this)) {
+            methodRequiresSettingPermission();
         }
     }
 
@@ -352,8 +368,12 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
             case R.id.ivWeb_add_pager:
                 int size = fragments.size();
                 fragments.add(WebFragment.newInstance(size));
-                // Adds a null thumbnail slot so images stays the same length as fragments. The
-                // next onPager call then fills this slot at showIndexFragment.
+                // A first tab with no snapshot yet gets a blank slot. Adds a null thumbnail slot
+                // so images stays the same length as fragments. The next onPager call then fills
+                // this slot at showIndexFragment.
+                if (images.size() < size) {
+                    images.add(new WebTum(0, "", null));
+                }
                 images.add(null);
                 //切换
                 changeView(size);

@@ -736,6 +736,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
             public void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback customViewCallback) {
                 myVideoView = view;
                 callback = customViewCallback;
+                ((ViewGroup) activity.getWindow().getDecorView()).addView(view);
             }
 
             @Override
@@ -748,6 +749,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
                 if (myVideoView != null) {
                     ViewGroup parent = (ViewGroup) myVideoView.getParent();
                     parent.removeView(myVideoView);
+                    myVideoView = null;
                 }
             }
 
@@ -928,7 +930,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
             /*引擎没有设置的话，由百度负责*/
             String url = (String) SPUtil.get(activity, "Setting_engine_url", "http://www" +
                     ".baidu.com/s?wd=");
-            mWebView.loadUrl(url + text);
+            mWebView.loadUrl(url + Uri.encode(text));
         }
     }
 
@@ -1319,11 +1321,11 @@ public class WebFragment extends Fragment implements View.OnClickListener,
                     Preconditions.checkNotNull(response);
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        // Only ret "1" counts as success. Any other value hides the banner and its
-                        // index. An empty banner list hides them too. A JSON error is only logged
-                        // and the banner stays as it was.
+                        // Only ret "1" counts as success. Any other value, or a failed request,
+                        // hides the banner and its index. An empty or missing banner list hides
+                        // them too. A JSON error is only logged and the banner stays as it was.
                         if (jsonObject.getString("ret").equals("1")) {
-                            String bigList1 = jsonObject.optString("bannerInfoList");
+                            String bigList1 = jsonObject.optString("bannerInfoList", "[]");
                             Gson gson = new Gson();
                             bigImages = gson.fromJson(bigList1,
                                     new TypeToken<List<Banner>>() {
@@ -1350,6 +1352,9 @@ public class WebFragment extends Fragment implements View.OnClickListener,
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                }, throwable -> {
+                    convenientBanner.setVisibility(View.GONE);
+                    tvIndex.setVisibility(View.GONE);
                 }));
     }
 

@@ -139,7 +139,7 @@ public class MainActivityTest extends AppTestCase {
         EditText search = page.findViewById(R.id.etMain_search);
         search.setText("天气");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("http://www.baidu.com/s?wd=天气", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://www.baidu.com/s?wd=%E5%A4%A9%E6%B0%94", shadowOf(web).getLastLoadedUrl());
         EditText title = page.findViewById(R.id.etMain_search2);
         title.setText("https://example.com/b");
         title.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -158,6 +158,17 @@ public class MainActivityTest extends AppTestCase {
         page.findViewById(R.id.ivMain_home).performClick();
         assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, page.findViewById(R.id.lyMain_home).getVisibility());
+
+        // a file input: the file picked reaches the page, and a cancelled pick answers null
+        android.net.Uri[][] picked = new android.net.Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> picked[0] = uris, null);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        android.net.Uri file = android.net.Uri.parse("content://files/a.txt");
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new android.net.Uri[]{file}, picked[0]);
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> picked[0] = uris, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(picked[0]);
     }
 
     private static View menuItem(MainActivity activity, int id) {

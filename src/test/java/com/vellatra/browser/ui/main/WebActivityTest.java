@@ -150,21 +150,23 @@ public class WebActivityTest extends AppTestCase {
     public void searchLoadsAddressesAndWordsAndKeepsThem() {
         WebActivity activity = start();
         search(activity, "天气");
-        assertEquals("http://www.baidu.com/s?wd=天气", loaded(activity));
+        assertEquals("http://www.baidu.com/s?wd=%E5%A4%A9%E6%B0%94", loaded(activity));
+        search(activity, "a&b #1");
+        assertEquals("http://www.baidu.com/s?wd=a%26b%20%231", loaded(activity));
         search(activity, "https://example.com/a");
         assertEquals("https://example.com/a", loaded(activity));
         search(activity, "www.example.com");
         assertEquals("https://www.example.com", loaded(activity));
         search(activity, "");
         assertEquals("https://www.example.com", loaded(activity));
-        assertEquals(3, new SearchInfo(activity).getHistory().size());
+        assertEquals(4, new SearchInfo(activity).getHistory().size());
 
         activity.findViewById(R.id.lyWeb_Search).performClick();
         RecyclerView history = activity.findViewById(R.id.rvWeb_SearchHistory);
         assertEquals(View.VISIBLE, history.getVisibility());
-        assertEquals(4, history.getAdapter().getItemCount());
+        assertEquals(5, history.getAdapter().getItemCount());
         tap(history, 0);
-        assertEquals("http://www.baidu.com/s?wd=天气", loaded(activity));
+        assertEquals("http://www.baidu.com/s?wd=%E5%A4%A9%E6%B0%94", loaded(activity));
         for (int i = 0; i < 20; i++) {
             new SearchInfo(activity).saveData("词" + i, "2026-1-1");
         }
@@ -172,9 +174,9 @@ public class WebActivityTest extends AppTestCase {
         activity.findViewById(R.id.lyWeb_Search).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         history.scrollBy(0, 100000);
-        TextView footer = history.getLayoutManager().findViewByPosition(24).findViewById(R.id.tvSimple_title);
+        TextView footer = history.getLayoutManager().findViewByPosition(25).findViewById(R.id.tvSimple_title);
         assertTrue(footer.getVisibility() != View.VISIBLE || footer.length() == 0);
-        tap(history, 24);
+        tap(history, 25);
         assertEquals(0, history.getAdapter().getItemCount());
         assertFalse(new SearchInfo(activity).hasData());
     }
@@ -201,6 +203,13 @@ public class WebActivityTest extends AppTestCase {
         activity.findViewById(R.id.ivWeb_home).performClick();
         assertEquals(HOME, loaded(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.homeView).getVisibility());
+
+        // a video goes fullscreen and back
+        View video = new View(activity);
+        shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> { });
+        assertNotNull(video.getParent());
+        shadowOf(web).getWebChromeClient().onHideCustomView();
+        assertNull(video.getParent());
     }
 
     @Test
@@ -231,6 +240,10 @@ public class WebActivityTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         RemindDialogFragment picker = (RemindDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("remind");
         ViewPager tabs = picker.requireView().findViewById(R.id.vpRemind);
+        tabs.setCurrentItem(3, false);
+        tabs.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, tabs.getChildCount());
         tabs.setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
         tap((RecyclerView) tabs.getChildAt(1), 0);
@@ -274,9 +287,17 @@ public class WebActivityTest extends AppTestCase {
         android.content.ContentResolver settings = activity.getContentResolver();
         android.provider.Settings.System.putInt(settings, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
                 android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        // writing system settings is not yet allowed: the user allows it on the system's screen
+        android.app.AppOpsManager ops = activity.getSystemService(android.app.AppOpsManager.class);
+        shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
+                activity.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
         menuItem(activity, R.id.lyDialog_night).performClick();
         assertTrue(activity.isAutoBrightness());
-        allowRequested(activity);
+        org.robolectric.shadows.ShadowActivity.IntentForResult allow = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, allow.intent.getAction());
+        shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
+                activity.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(allow.intent, android.app.Activity.RESULT_CANCELED, null);
         assertFalse(activity.isAutoBrightness());
         assertEquals(10 / 255f, activity.getWindow().getAttributes().screenBrightness, 0.001);
         menuItem(activity, R.id.lyDialog_night).performClick();
@@ -359,6 +380,16 @@ public class WebActivityTest extends AppTestCase {
         assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.flMain).getVisibility());
 
+        // a tab added before the fresh tab's first snapshot
+        activity.findViewById(R.id.ivWeb_add_pager).performClick();
+        page(activity, "https://d.example.com/", "D");
+        view(activity, R.id.ivWeb_pager).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, thumbnails.getAdapter().getItemCount());
+        assertEquals("D", ((TextView) thumbnails.getLayoutManager().findViewByPosition(1).findViewById(R.id.tvSimple_title)).getText().toString());
+        activity.findViewById(R.id.tvWeb_closeAll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
         // every tab swiped away, then a new one
         view(activity, R.id.ivWeb_pager).performClick();
         swipeAway(thumbnails, 0);
@@ -400,6 +431,10 @@ public class WebActivityTest extends AppTestCase {
             WebActivity activity = start();
             idleUntil(() -> activity.findViewById(R.id.vpWeb).getVisibility() == View.GONE);
             assertEquals(View.GONE, activity.findViewById(R.id.tvWeb_index).getVisibility());
+            // a failed request hides them as well
+            empty.stop();
+            WebActivity failed = start();
+            idleUntil(() -> failed.findViewById(R.id.vpWeb).getVisibility() == View.GONE);
         } finally {
             System.setProperty("browser.server.url", server.url());
             empty.stop();
