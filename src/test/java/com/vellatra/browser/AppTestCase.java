@@ -115,7 +115,7 @@ public abstract class AppTestCase {
     }
 
     /**
-     * A finger's tap on the row at position, as RecyclerViewClickListener2 sees it.
+     * A finger's tap on the row at position, as RecyclerViewClickListener sees it.
      */
     protected static void tap(RecyclerView recyclerView, int position) {
         shadowOf(Looper.getMainLooper()).idle();

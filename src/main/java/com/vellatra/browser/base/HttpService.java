@@ -36,5 +36,5 @@ public interface HttpService {
      * Air quality at the caller's location: results[0].air.city.
      */
     @GET("air/now.json?location=ip&language=zh-Hans&scope=city")
-    Observable<String> getWeatherData2();
+    Observable<String> getAirData();
 }

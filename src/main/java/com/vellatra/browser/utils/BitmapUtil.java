@@ -203,13 +203,13 @@ public class BitmapUtil {
         // division, i.e. under 103,424 bytes (101 × 1024), or quality 0 has been used. Pixel size
         // is unchanged; the re-decoded bitmap only carries the compression loss.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int options = 90;
+        int quality = 90;
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        while (baos.toByteArray().length / 1024 > 100 && options >= 0) {
+        while (baos.toByteArray().length / 1024 > 100 && quality >= 0) {
             baos.reset();
-            // options drops only after use, so the first pass in the loop uses 90.
-            image.compress(Bitmap.CompressFormat.JPEG, options, baos);
-            options -= 10;
+            // quality drops only after use, so the first pass in the loop uses 90.
+            image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            quality -= 10;
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
         Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
@@ -280,17 +280,17 @@ public class BitmapUtil {
         int w = newOpts.outWidth;
         int h = newOpts.outHeight;
 
-        float hh = 280.0f;
-        float ww = 280.0f;
+        float maxHeight = 280.0f;
+        float maxWidth = 280.0f;
 
 
         int be = 1;//be=1表示不缩放
         // Same 280 px rule as getImage: only the longer side counts and squares stay at 1.
-        if (w > h && w > ww) {
+        if (w > h && w > maxWidth) {
             //如果宽度大的话根据宽度固定大小缩放
-            be = (int) (newOpts.outWidth / ww);
-        } else if (w < h && h > hh) {//如果高度高的话根据高度固定大小缩放
-            be = (int) (newOpts.outHeight / hh);
+            be = (int) (newOpts.outWidth / maxWidth);
+        } else if (w < h && h > maxHeight) {//如果高度高的话根据高度固定大小缩放
+            be = (int) (newOpts.outHeight / maxHeight);
         }
         if (be <= 0)
             be = 1;

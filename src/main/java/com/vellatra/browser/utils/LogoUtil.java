@@ -309,39 +309,39 @@ public class LogoUtil {
      */
     public static int getLogoNumber(int showPosition) {
 
-        int firstTab = 0;
+        int pageIcon = 0;
         switch (showPosition) {
             case 1:
-                firstTab = R.mipmap.home_icon_page1;
+                pageIcon = R.mipmap.home_icon_page1;
                 break;
             case 2:
-                firstTab = R.mipmap.home_icon_page2;
+                pageIcon = R.mipmap.home_icon_page2;
                 break;
             case 3:
-                firstTab = R.mipmap.home_icon_page3;
+                pageIcon = R.mipmap.home_icon_page3;
                 break;
             case 4:
-                firstTab = R.mipmap.home_icon_page4;
+                pageIcon = R.mipmap.home_icon_page4;
                 break;
             case 5:
-                firstTab = R.mipmap.home_icon_page5;
+                pageIcon = R.mipmap.home_icon_page5;
                 break;
             case 6:
-                firstTab = R.mipmap.home_icon_page6;
+                pageIcon = R.mipmap.home_icon_page6;
                 break;
             case 7:
-                firstTab = R.mipmap.home_icon_page7;
+                pageIcon = R.mipmap.home_icon_page7;
                 break;
             case 8:
-                firstTab = R.mipmap.home_icon_page8;
+                pageIcon = R.mipmap.home_icon_page8;
                 break;
             case 9:
-                firstTab = R.mipmap.home_icon_page9;
+                pageIcon = R.mipmap.home_icon_page9;
                 break;
             default:
                 return R.mipmap.home_icon_page1;
         }
-        return firstTab;
+        return pageIcon;
     }
 
     /**
@@ -349,9 +349,9 @@ public class LogoUtil {
      * Some icons are shared by codes that are not adjacent: rain by 10, 14, 15 and 19, hail by 12
      * and 20.
      */
-    public static int getWeatherLogo(int icon) {
+    public static int getWeatherLogo(int code) {
         int weatherLogo;
-        switch (icon) {
+        switch (code) {
             case 3:
             case 1: {
                 weatherLogo = R.mipmap.moon;

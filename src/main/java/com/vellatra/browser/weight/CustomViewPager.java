@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * A ViewPager that turns pages by touch only while setScanScroll(true); it starts locked.
+ * A ViewPager that turns pages by touch only while setCanScroll(true); it starts locked.
  */
 public class CustomViewPager extends ViewPager {
 
@@ -18,7 +18,7 @@ public class CustomViewPager extends ViewPager {
         super(context, attrs);
     }
 
-    public void setScanScroll(boolean isCanScroll) {
+    public void setCanScroll(boolean isCanScroll) {
         this.isCanScroll = isCanScroll;
     }
 

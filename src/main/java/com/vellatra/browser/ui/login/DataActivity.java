@@ -61,7 +61,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener {
     private UserInfo userInfo;
     private CompositeDisposable mCompositeDisposable;
 
-    private static final int RC_CAMERA_AND_LOCATION = 11021;
+    private static final int RC_CAMERA_AND_STORAGE = 11021;
     private static final int IMAGE_TAKE_AVATAR = 0x2A0;
 
     // Request codes and result code used by Crop
@@ -111,7 +111,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.ivData_avatar:
-                methodRequiresTwoPermission();
+                methodRequiresCameraAndStoragePermission();
                 break;
             case R.id.tvData_finish:
                 showFinish();
@@ -257,21 +257,21 @@ public class DataActivity extends BaseActivity implements View.OnClickListener {
                         JSONObject object = new JSONObject(s);
                         if (object.getString("ret").equals("1")) {
                             Gson gson = new Gson();
-                            User getUser = gson.fromJson(object.getJSONObject("userInfo").toString(), User.class);
+                            User serverUser = gson.fromJson(object.getJSONObject("userInfo").toString(), User.class);
 
-                            user.setPic(getUser.getPic());
-                            user.setNickname(getUser.getNickname());
+                            user.setPic(serverUser.getPic());
+                            user.setNickname(serverUser.getNickname());
                             userInfo.updateData(user);
 
-                            if (getUser.getNickname() != null) {
-                                if (getUser.getNickname().length() > 0) {
-                                    tvNickname.setText(getUser.getNickname());
-                                } else tvNickname.setText(getUser.getName());
-                            } else tvNickname.setText(getUser.getName());
+                            if (serverUser.getNickname() != null) {
+                                if (serverUser.getNickname().length() > 0) {
+                                    tvNickname.setText(serverUser.getNickname());
+                                } else tvNickname.setText(serverUser.getName());
+                            } else tvNickname.setText(serverUser.getName());
 
-                            tvMobile.setText(String.format("Tel: %s", getUser.getMobile()));
-                            if (getUser.getPic() != null && !getUser.getPic().isEmpty()) {
-                                Glide.with(DataActivity.this).load(getUser.getPic())
+                            tvMobile.setText(String.format("Tel: %s", serverUser.getMobile()));
+                            if (serverUser.getPic() != null && !serverUser.getPic().isEmpty()) {
+                                Glide.with(DataActivity.this).load(serverUser.getPic())
                                         .apply(RequestOptions.circleCropTransform()
                                                 .error(R.mipmap.icon_avatar)
                                                 .placeholder(R.mipmap.icon_avatar)).into(ivAvatar);
@@ -328,8 +328,8 @@ public class DataActivity extends BaseActivity implements View.OnClickListener {
         return R.layout.activity_data;
     }
 
-    @AfterPermissionGranted(RC_CAMERA_AND_LOCATION)
-    private void methodRequiresTwoPermission() {
+    @AfterPermissionGranted(RC_CAMERA_AND_STORAGE)
+    private void methodRequiresCameraAndStoragePermission() {
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA};
@@ -337,7 +337,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener {
         if (EasyPermissions.hasPermissions(this, perms)) {
             showPortrait();
         } else {
-            EasyPermissions.requestPermissions(this, "申请个权限", RC_CAMERA_AND_LOCATION, perms);
+            EasyPermissions.requestPermissions(this, "申请个权限", RC_CAMERA_AND_STORAGE, perms);
         }
     }
 

@@ -22,7 +22,7 @@ import com.vellatra.browser.adapter.AddOneAdapter;
 import com.vellatra.browser.adapter.AddTwoAdapter;
 import com.vellatra.browser.db.DesktopInfo;
 import com.vellatra.browser.listener.OnItemClickListener;
-import com.vellatra.browser.listener.RecyclerViewClickListener2;
+import com.vellatra.browser.listener.RecyclerViewClickListener;
 import com.vellatra.browser.model.MainUrl;
 import com.vellatra.browser.ui.collect.CollectActivity;
 import com.vellatra.browser.utils.RegularUtils;
@@ -76,7 +76,7 @@ public class AddToMainActivity extends AppCompatActivity implements View.OnClick
         rvOne.setLayoutManager(linearLayoutManager);
         oneAdapter = new AddOneAdapter(this,firstList);
         rvOne.setAdapter(oneAdapter);
-        rvOne.addOnItemTouchListener(new RecyclerViewClickListener2(this, rvOne, new OnItemClickListener() {
+        rvOne.addOnItemTouchListener(new RecyclerViewClickListener(this, rvOne, new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 //移动到特定位置
@@ -106,7 +106,7 @@ public class AddToMainActivity extends AppCompatActivity implements View.OnClick
         rvTwo.setLayoutManager(new GridLayoutManager(this,3));
         twoAdapter = new AddTwoAdapter(this,twos);
         rvTwo.setAdapter(twoAdapter);
-        rvTwo.addOnItemTouchListener(new RecyclerViewClickListener2(this, rvTwo, new OnItemClickListener() {
+        rvTwo.addOnItemTouchListener(new RecyclerViewClickListener(this, rvTwo, new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Created lazily on the first save and reused for later saves.

@@ -41,7 +41,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * and binds DownloadService for downloads.
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener, MainFragment.OnMainListener {
-    private static final int RC_CAMERA_AND_LOCATION = 15021;
+    private static final int RC_STORAGE = 15021;
     private ImageView ivAdd, ivReturn;
     private FrameLayout flPager;
     private CustomViewPager viewPager;
@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (!isZoom) {
             // Leaves a 40 px gap between pages while they are shrunk.
             viewPager.setPageMargin(40);
-            viewPager.setScanScroll(true);
+            viewPager.setCanScroll(true);
             PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX", 1f, 0.6f);
             PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", 1f, 0.6f);
             ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(viewPager, scaleX, scaleY);
@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // enlarge() receives true.
             isZoom = true;
         } else {
-            viewPager.setScanScroll(false);
+            viewPager.setCanScroll(false);
             viewPager.setPageMargin(0);
             PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX", 0.6f, 1f);
             PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", 0.6f, 1f);
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void download(String url) {
         downloadUrl = url;
-        methodRequiresTwoPermission();
+        methodRequiresStoragePermission();
     }
 
     private void downloads(final String url){
@@ -232,13 +232,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     //动态申请存储权限
-    @AfterPermissionGranted(RC_CAMERA_AND_LOCATION)
-    private void methodRequiresTwoPermission() {
+    @AfterPermissionGranted(RC_STORAGE)
+    private void methodRequiresStoragePermission() {
         String[] perms = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE};
         if (EasyPermissions.hasPermissions(this, perms)) {
             downloads(downloadUrl);
         } else {
-            EasyPermissions.requestPermissions(this, "申请个权限", RC_CAMERA_AND_LOCATION, perms);
+            EasyPermissions.requestPermissions(this, "申请个权限", RC_STORAGE, perms);
         }
     }
 

@@ -63,7 +63,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 
     private static final String TAG = "MainFragment";
     private static final int FILE_SELECT_CODE = 0x30C;
-    private static final int RESULT_COLLECT = 0x2049;
+    private static final int REQUEST_COLLECT = 0x2049;
     private WebView webView;
     private ImageView ivPager;
     private ImageView ivLeft;
@@ -516,7 +516,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
                     showCollect();
                 break;
             case 3:
-                startActivityForResult(new Intent(getActivity(), CollectActivity.class), RESULT_COLLECT);
+                startActivityForResult(new Intent(getActivity(), CollectActivity.class), REQUEST_COLLECT);
                 break;
             case 4:
                 webView.reload();
@@ -595,7 +595,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
             uploadFiles.onReceiveValue(result == null ? null : new Uri[]{result});
             uploadFiles = null;
         }
-        if (data != null && requestCode == RESULT_COLLECT) {
+        if (data != null && requestCode == REQUEST_COLLECT) {
             webView.loadUrl(data.getAction());
         }
     }

@@ -15,7 +15,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.tabs.TabLayout
 import com.vellatra.browser.R
 import com.vellatra.browser.listener.OnItemClickListener
-import com.vellatra.browser.listener.RecyclerViewClickListener2
+import com.vellatra.browser.listener.RecyclerViewClickListener
 import com.vellatra.browser.utils.LogoUtil
 
 class RemindDialogFragment : BottomSheetDialogFragment(){
@@ -48,9 +48,9 @@ class RemindDialogFragment : BottomSheetDialogFragment(){
         // The tabs follow the pager adapter, so tab titles come from getPageTitle once the adapter
         // is set below.
         requireView().findViewById<TabLayout>(R.id.tabRemind).setupWithViewPager(requireView().findViewById<ViewPager>(R.id.vpRemind))
-        val ss = arrayOf("新闻", "购物", "生活", "视频")
+        val titles = arrayOf("新闻", "购物", "生活", "视频")
         // This throws if the fragment is not attached to an activity.
-        val adapter = ListAdapter(activity!!, ss)
+        val adapter = ListAdapter(activity!!, titles)
         requireView().findViewById<ViewPager>(R.id.vpRemind).adapter = adapter
         requireView().findViewById<ViewPager>(R.id.vpRemind).currentItem = 0
     }
@@ -70,18 +70,18 @@ class RemindDialogFragment : BottomSheetDialogFragment(){
             view.layoutManager = GridLayoutManager(context, 2)
             // Pages 0 to 2 map to their own list, and position 3 and beyond all show list4, so
             // each of the four titles gets a page.
-            val ss = when(position){
+            val sites = when(position){
                 0 -> list1
                 1 -> list2
                 2 -> list3
                 else -> list4
             }
-            view.adapter = RemindAdapter(context, ss)
-            view.addOnItemTouchListener(RecyclerViewClickListener2(context, view, object: OnItemClickListener{
+            view.adapter = RemindAdapter(context, sites)
+            view.addOnItemTouchListener(RecyclerViewClickListener(context, view, object: OnItemClickListener{
                 override fun onItemClick(view: View, position: Int) {
                     if(callBack != null){
-                        val i = ss[position].indexOf('h')
-                        callBack?.onTouch(ss[position].substring(i))
+                        val i = sites[position].indexOf('h')
+                        callBack?.onTouch(sites[position].substring(i))
                     }
                 }
                 override fun onItemLongClick(view: View, position: Int) {}

@@ -38,7 +38,7 @@ import com.vellatra.browser.R;
 import com.vellatra.browser.adapter.WebPagerAdapter;
 import com.vellatra.browser.base.HttpService;
 import com.vellatra.browser.listener.OnItemClickListener;
-import com.vellatra.browser.listener.RecyclerViewClickListener2;
+import com.vellatra.browser.listener.RecyclerViewClickListener;
 import com.vellatra.browser.model.WebTum;
 import com.vellatra.browser.service.DownloadService;
 import com.vellatra.browser.utils.GetFileInfo;
@@ -118,7 +118,7 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
         images = new ArrayList<>();
         adapter = new WebPagerAdapter(this, images);
         recyclerView.setAdapter(adapter);
-        recyclerView.addOnItemTouchListener(new RecyclerViewClickListener2(WebActivity.this, recyclerView, new OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerViewClickListener(WebActivity.this, recyclerView, new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 changeView(position);
@@ -245,14 +245,14 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
 
     public boolean isAutoBrightness() {
         // Reports manual mode when the setting cannot be read.
-        boolean automicBrightness = false;
+        boolean automaticBrightness = false;
         ContentResolver aContentResolver = getContentResolver();
         try {
-            automicBrightness = Settings.System.getInt(aContentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+            automaticBrightness = Settings.System.getInt(aContentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        return automicBrightness;
+        return automaticBrightness;
     }
 
     public void autoBrightness(boolean isAuto) {
@@ -337,25 +337,25 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
     @Override
     public void onDownload(String url) {
         downloadUrl = url;
-        methodRequiresTwoPermission();
+        methodRequiresStoragePermission();
     }
 
     private void changeView(int position) {
         if (showIndexFragment != position) {
-            FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The old index can point past the end after tabs are removed, so the hide is skipped
             // in that case.
             if (showIndexFragment < fragments.size()) {
-                beginTransaction.hide(fragments.get(showIndexFragment));
+                transaction.hide(fragments.get(showIndexFragment));
             }
             // Fragments are attached to flMain on first switch only. Later switches just show the
             // fragment that is already added.
             if (!fragments.get(position).isAdded()) {
-                beginTransaction.add(R.id.flMain, fragments.get(position));
+                transaction.add(R.id.flMain, fragments.get(position));
             } else {
-                beginTransaction.show(fragments.get(position));
+                transaction.show(fragments.get(position));
             }
-            beginTransaction.commit();
+            transaction.commit();
         }
         // Updated even when no transaction ran, so a tap on the current tab leaves the state
         // unchanged.
@@ -436,13 +436,13 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
      * The request code links a granted storage result back to this method through EasyPermissions,
      * which runs only methods without parameters: the url waits in downloadUrl.
      */
-    @AfterPermissionGranted(RC_CAMERA_AND_LOCATION)
-    private void methodRequiresTwoPermission() {
+    @AfterPermissionGranted(RC_STORAGE)
+    private void methodRequiresStoragePermission() {
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         if (EasyPermissions.hasPermissions(this, perms)) {
             downloads(downloadUrl);
         } else {
-            EasyPermissions.requestPermissions(this, "申请个权限", RC_CAMERA_AND_LOCATION, perms);
+            EasyPermissions.requestPermissions(this, "申请个权限", RC_STORAGE, perms);
         }
     }
 
@@ -453,7 +453,7 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
-    private static final int RC_CAMERA_AND_LOCATION = 15611;
+    private static final int RC_STORAGE = 15611;
     private static final int RC_SETTING = 11021;
     private String downloadUrl;
     private boolean isAuto;
@@ -510,7 +510,7 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
                         e.printStackTrace();
                     }
                 }, Throwable::printStackTrace, () -> {}));
-        compositeDisposable.add(httpService.getWeatherData2()
+        compositeDisposable.add(httpService.getAirData()
                 .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {

@@ -58,7 +58,7 @@ import com.vellatra.browser.db.CollectInfo;
 import com.vellatra.browser.db.DesktopInfo;
 import com.vellatra.browser.db.HistoryInfo;
 import com.vellatra.browser.db.SearchInfo;
-import com.vellatra.browser.listener.RecyclerViewClickListener2;
+import com.vellatra.browser.listener.RecyclerViewClickListener;
 import com.vellatra.browser.model.Banner;
 import com.vellatra.browser.model.CollectModel;
 import com.vellatra.browser.model.MainUrl;
@@ -103,12 +103,12 @@ public class WebFragment extends Fragment implements View.OnClickListener,
      * The page URLs compare this value with equals in some places and the same literal with
      * equalsIgnoreCase in others. Both copies must stay identical.
      */
-    private static final String mHomeUrl = "file:///android_asset/home.html";
+    private static final String HOME_URL = "file:///android_asset/home.html";
 
     /**
      * This is passed to CollectActivity; onActivityResult checks the literal 8255.
      */
-    private static final int RESULT_COLLECT = 8255;//收藏请求码
+    private static final int REQUEST_COLLECT = 8255;//收藏请求码
 
     private WebActivity activity;
     private OnWebFragmentListener listener;
@@ -350,7 +350,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
         }
         searchAdapter = new WebSearchAdapter(searchList, activity);
         rvHistory.setAdapter(searchAdapter);
-        rvHistory.addOnItemTouchListener(new RecyclerViewClickListener2(activity, rvHistory,
+        rvHistory.addOnItemTouchListener(new RecyclerViewClickListener(activity, rvHistory,
                 new com.vellatra.browser.listener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -392,15 +392,15 @@ public class WebFragment extends Fragment implements View.OnClickListener,
         rvList.setNestedScrollingEnabled(false);
         rvList.setFocusable(false);
 
-        rvList.addOnItemTouchListener(new RecyclerViewClickListener2(activity, rvList,
+        rvList.addOnItemTouchListener(new RecyclerViewClickListener(activity, rvList,
                 new com.vellatra.browser.listener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 String s = navigationList[position];
-                int inthttp = s.indexOf('h');
-                if (inthttp > 0) {
+                int urlStart = s.indexOf('h');
+                if (urlStart > 0) {
                     flHome.setVisibility(View.GONE);
-                    mWebView.loadUrl(s.substring(inthttp));
+                    mWebView.loadUrl(s.substring(urlStart));
                     viewState = 2;
                 }
             }
@@ -592,7 +592,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
      * Back and forward are black when possible and gray otherwise. Home is dimmed (alpha 110 of
      * 255) and disabled on the home page. mNowUrl must be updated before this is called.
      */
-    private void changGoForwardButton(WebView view) {
+    private void changeGoForwardButton(WebView view) {
         if (view.canGoBack()) {
             mBack.setImageResource(R.drawable.ic_chevron_left_black_24dp);
         } else {
@@ -629,11 +629,11 @@ public class WebFragment extends Fragment implements View.OnClickListener,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap b) {
-                super.onPageStarted(webView, s, b);
-                mNowUrl = s;
-                changGoForwardButton(webView);
-                if (!s.equals(mHomeUrl)) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
+                mNowUrl = url;
+                changeGoForwardButton(webView);
+                if (!url.equals(HOME_URL)) {
                     flHome.setVisibility(View.GONE);
                     viewState = 2;
                 } else {
@@ -645,24 +645,24 @@ public class WebFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
-                mNowUrl = s;
-                changGoForwardButton(webView);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
+                mNowUrl = url;
+                changeGoForwardButton(webView);
                 rvHistory.setVisibility(View.GONE);
-                if (s.equals(mHomeUrl)) {
+                if (url.equals(HOME_URL)) {
                     flHome.setVisibility(View.VISIBLE);
                     viewState = 0;
                 }
                 lyBottom.setVisibility(View.VISIBLE);
                 if (isRecord) {
-                    if (!s.equals(mHomeUrl) && mUrl.getText().length() > 0) {
+                    if (!url.equals(HOME_URL) && mUrl.getText().length() > 0) {
                         if (historyInfo == null) {
                             historyInfo = new HistoryInfo(getActivity());
                         }
                         CollectModel model = new CollectModel();
                         model.setTitle(mUrl.getText().toString());
-                        model.setUrl(s);
+                        model.setUrl(url);
                         Calendar calendar = Calendar.getInstance();
                         // Calendar.MONTH counts from 0, hence +1. The parts are not zero-padded.
                         String date = calendar.get(Calendar.YEAR) + "-"
@@ -701,10 +701,10 @@ public class WebFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public void onProgressChanged(WebView view, int newCount) {
-                super.onProgressChanged(view, newCount);
-                if (newCount == 100) {
-                    WebFragment.this.mPageLoadingProgressBar.setVisibility(View.GONE);
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
+                if (newProgress == 100) {
+                    mPageLoadingProgressBar.setVisibility(View.GONE);
                     mGo.setVisibility(View.GONE);
                     ivRefresh.setVisibility(View.VISIBLE);
                     ivRefresh.setImageResource(R.drawable.ic_refresh_black_24dp);
@@ -715,10 +715,10 @@ public class WebFragment extends Fragment implements View.OnClickListener,
                     ivRefresh.setVisibility(View.VISIBLE);
                     ivRefresh.setImageResource(R.drawable.ic_close_black_24dp);
                     webState = 0;
-                    if (WebFragment.this.mPageLoadingProgressBar.getVisibility() == View.GONE) {
-                        WebFragment.this.mPageLoadingProgressBar.setVisibility(View.VISIBLE);
+                    if (mPageLoadingProgressBar.getVisibility() == View.GONE) {
+                        mPageLoadingProgressBar.setVisibility(View.VISIBLE);
                     }
-                    WebFragment.this.mPageLoadingProgressBar.setProgress(newCount);
+                    mPageLoadingProgressBar.setProgress(newProgress);
                 }
             }
 
@@ -728,8 +728,8 @@ public class WebFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public boolean onJsConfirm(WebView arg0, String arg1, String arg2, JsResult arg3) {
-                return super.onJsConfirm(arg0, arg1, arg2, arg3);
+            public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+                return super.onJsConfirm(view, url, message, result);
             }
 
             @Override
@@ -793,7 +793,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
         webSetting.setDatabasePath(WebFragment.this.activity.getDir("databases", 0).getPath());
         webSetting.setGeolocationDatabasePath(WebFragment.this.activity.getDir("geolocation", 0).getPath());
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
-        mWebView.loadUrl(mHomeUrl);
+        mWebView.loadUrl(HOME_URL);
 
         CookieSyncManager.createInstance(this.activity);
         CookieSyncManager.getInstance().sync();
@@ -857,16 +857,16 @@ public class WebFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void afterTextChanged(Editable editable) {
-                String URL = "";
+                String text = "";
                 if (mUrl.getText() != null) {
-                    URL = mUrl.getText().toString();
+                    text = mUrl.getText().toString();
                 }
-                if (URL == null || URL.equalsIgnoreCase("")) {
-                    WebFragment.this.mGo.setText("取消");
-                    WebFragment.this.mGo.setTextColor(0x6f0f0f0f);
+                if (text == null || text.equalsIgnoreCase("")) {
+                    mGo.setText("取消");
+                    mGo.setTextColor(0x6f0f0f0f);
                 } else {
-                    WebFragment.this.mGo.setText("搜索");
-                    WebFragment.this.mGo.setTextColor(0x6f0000cd);
+                    mGo.setText("搜索");
+                    mGo.setTextColor(0x6f0000cd);
                 }
             }
         });
@@ -928,7 +928,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
                 }
             }
             /*引擎没有设置的话，由百度负责*/
-            String url = (String) SPUtil.get(activity, "Setting_engine_url", "http://www" +
+            String url = SPUtil.get(activity, "Setting_engine_url", "http://www" +
                     ".baidu.com/s?wd=");
             mWebView.loadUrl(url + Uri.encode(text));
         }
@@ -1018,7 +1018,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.tvWeb_cancel: {
                 if (mGo.getText().toString().equals("取消")) {
-                    mWebView.loadUrl(mHomeUrl);
+                    mWebView.loadUrl(HOME_URL);
                 } else {
                     editorAction(mUrl, mUrl.getText());
                 }
@@ -1035,7 +1035,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
             case R.id.ivWeb_home:
                 if (mWebView != null) {
                     flHome.setVisibility(View.VISIBLE);
-                    mWebView.loadUrl(mHomeUrl);
+                    mWebView.loadUrl(HOME_URL);
                     viewState = 0;
                     lyBottom.setVisibility(View.VISIBLE);
                 }
@@ -1057,7 +1057,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
         if (dialogFragment == null) {
             dialogFragment = MainListDialogFragment.newInstance();
         }
-        if (mNowUrl.equals(mHomeUrl)) {
+        if (mNowUrl.equals(HOME_URL)) {
             dialogFragment.setCollect(false);
             dialogFragment.setUrl("main");
         } else {
@@ -1077,14 +1077,14 @@ public class WebFragment extends Fragment implements View.OnClickListener,
     public void onMainClicked(int itemId) {
         switch (itemId) {
             case 1:
-                if (mWebView != null && !mNowUrl.equals(mHomeUrl)) {
+                if (mWebView != null && !mNowUrl.equals(HOME_URL)) {
                     showCollect();
                 }
                 break;
             case 3:
                 Intent intent = new Intent(getActivity(), CollectActivity.class);
                 intent.putExtra("type", "main");
-                startActivityForResult(intent, RESULT_COLLECT);
+                startActivityForResult(intent, REQUEST_COLLECT);
                 break;
             case 4:
                 if (mWebView != null) {
@@ -1203,12 +1203,12 @@ public class WebFragment extends Fragment implements View.OnClickListener,
             if (mWebView != null) {
                 if (mWebView.canGoBack()) {
                     mWebView.goBack();
-                    changGoForwardButton(mWebView);
+                    changeGoForwardButton(mWebView);
                 }
             }
         } else if (viewState == 1) {/*1代表当前是搜索*/
             flHome.setVisibility(View.VISIBLE);
-            mWebView.loadUrl(mHomeUrl);
+            mWebView.loadUrl(HOME_URL);
             viewState = 0;
             lyBottom.setVisibility(View.VISIBLE);
         } else {/*0 代表当前是首页*/
@@ -1288,18 +1288,18 @@ public class WebFragment extends Fragment implements View.OnClickListener,
     public void updateWeather() {
         try {
             // A non-numeric weather_code is only logged, and the icon keeps its previous image.
-            int i = Integer.parseInt((String) SPUtil.get(activity, "weather_code", "0"));
+            int i = Integer.parseInt(SPUtil.get(activity, "weather_code", "0"));
             ivWeather.setImageResource(LogoUtil.getWeatherLogo(i));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        String temp = (String) SPUtil.get(activity, "weather_temperature", "0");
+        String temp = SPUtil.get(activity, "weather_temperature", "0");
         tvWeatherTemperature.setText(String.format("%s°", temp));
-        String city = (String) SPUtil.get(activity, "weather_quality", "");
-        String weather = (String) SPUtil.get(activity, "weather_api", "");
-        String area = (String) SPUtil.get(activity, "weather_name", "");
+        String quality = SPUtil.get(activity, "weather_quality", "");
+        String aqi = SPUtil.get(activity, "weather_api", "");
+        String city = SPUtil.get(activity, "weather_name", "");
         // Shown as "quality weather | name" from the three stored keys, with empty defaults.
-        tvWeatherCity.setText(String.format("%s %s | %s", city, weather, area));
+        tvWeatherCity.setText(String.format("%s %s | %s", quality, aqi, city));
     }
 
     /*请求首页轮播图*/
@@ -1325,9 +1325,9 @@ public class WebFragment extends Fragment implements View.OnClickListener,
                         // hides the banner and its index. An empty or missing banner list hides
                         // them too. A JSON error is only logged and the banner stays as it was.
                         if (jsonObject.getString("ret").equals("1")) {
-                            String bigList1 = jsonObject.optString("bannerInfoList", "[]");
+                            String bannerList = jsonObject.optString("bannerInfoList", "[]");
                             Gson gson = new Gson();
-                            bigImages = gson.fromJson(bigList1,
+                            bigImages = gson.fromJson(bannerList,
                                     new TypeToken<List<Banner>>() {
                                     }.getType());
                             /*viewpager start*/

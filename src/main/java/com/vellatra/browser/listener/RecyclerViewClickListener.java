@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
  * onItemLongClick with the child's adapter position. Touches off any child are ignored, and the
  * events still reach the children.
  */
-public class RecyclerViewClickListener2 implements RecyclerView.OnItemTouchListener {
+public class RecyclerViewClickListener implements RecyclerView.OnItemTouchListener {
 
     private final GestureDetector mGestureDetector;
 
-    public RecyclerViewClickListener2(Context context, final RecyclerView recyclerView, final OnItemClickListener listener) {
+    public RecyclerViewClickListener(Context context, final RecyclerView recyclerView, final OnItemClickListener listener) {
         mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
