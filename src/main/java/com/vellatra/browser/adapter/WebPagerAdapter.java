@@ -3,7 +3,6 @@ package com.vellatra.browser.adapter;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,10 +38,8 @@ public class WebPagerAdapter extends RecyclerView.Adapter<WebPagerAdapter.WebPag
     public void onBindViewHolder(@NonNull WebPagerHolder holder, int position) {
         // Binds the stored bitmap and header title of the item. A null bitmap clears the image.
         WebTum tum = list.get(position);
-        Bitmap image = tum.getImage();
-        holder.ivPager.setImageBitmap(image);
-        String headerTitle = tum.getHeaderTitle();
-        holder.tvTitle.setText(headerTitle);
+        holder.ivPager.setImageBitmap(tum.getImage());
+        holder.tvTitle.setText(tum.getHeaderTitle());
     }
 
     @Override

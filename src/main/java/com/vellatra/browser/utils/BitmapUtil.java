@@ -61,18 +61,11 @@ public class BitmapUtil {
      * the millisecond timestamp, so two saves in one millisecond overwrite each other.
      */
     public static void saveImageToGallery(Context context, Bitmap bmp) {
-        String savePath;
-        File filePic;
-        savePath = "YaQi/Image";
-        File sdcardDir = new File(Environment.getExternalStorageDirectory(), savePath);
+        File sdcardDir = new File(Environment.getExternalStorageDirectory(), "YaQi/Image");
         if (!sdcardDir.exists()) {//如果文件夹不存在
             sdcardDir.mkdirs();
         }
-        long time = System.currentTimeMillis();
-        String filename = time + ".jpg";
-
-
-        filePic = new File(sdcardDir, filename);
+        File filePic = new File(sdcardDir, System.currentTimeMillis() + ".jpg");
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 90, baos);
@@ -212,8 +205,7 @@ public class BitmapUtil {
             quality -= 10;
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);
     }
 
     /**
@@ -357,7 +349,7 @@ public class BitmapUtil {
 
     public static String getAlbumName() {
 
-        return "YaQi" + "/Image";
+        return "YaQi/Image";
 
     }
 
@@ -370,7 +362,7 @@ public class BitmapUtil {
         byte[] bytes = Base64.decode(base64Data, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
-        File file = new File(Environment.getExternalStorageDirectory().toString() + "/YaQi" + "/Image", filename);
+        File file = new File(Environment.getExternalStorageDirectory().toString() + "/YaQi/Image", filename);
         file.getParentFile().mkdirs();
         FileOutputStream fout = null;
         try {

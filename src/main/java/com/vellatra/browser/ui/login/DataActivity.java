@@ -417,10 +417,9 @@ public class DataActivity extends BaseActivity implements View.OnClickListener {
     private void handleCrop(int resultCode, Intent result) {
         if (resultCode == RESULT_OK) {
             final Uri uri = Crop.getOutput(result);
-            Bitmap bitmap = BitmapFactory.decodeFile(uri.getPath());
-            mAvatar = bitmap;
+            mAvatar = BitmapFactory.decodeFile(uri.getPath());
             updateData();
-            Glide.with(DataActivity.this).load(bitmap).apply(RequestOptions.circleCropTransform()).into(ivAvatar);
+            Glide.with(DataActivity.this).load(mAvatar).apply(RequestOptions.circleCropTransform()).into(ivAvatar);
         } else if (resultCode == RESULT_CROP_ERROR) {
             Toast.makeText(DataActivity.this, Crop.getError(result).getMessage(), Toast.LENGTH_LONG).show();
         }

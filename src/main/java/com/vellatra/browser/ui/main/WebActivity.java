@@ -2,7 +2,6 @@ package com.vellatra.browser.ui.main;
 
 import android.Manifest;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
@@ -169,13 +168,13 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
 
             @Override
             public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
-                getDefaultUIUtil().clearView(((WebPagerAdapter.WebPagerHolder) viewHolder).itemView);
+                getDefaultUIUtil().clearView(viewHolder.itemView);
             }
 
             @Override
             public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
                 if (viewHolder != null) {
-                    getDefaultUIUtil().onSelected(((WebPagerAdapter.WebPagerHolder) viewHolder).itemView);
+                    getDefaultUIUtil().onSelected(viewHolder.itemView);
                 }
             }
 
@@ -184,14 +183,14 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
                                     @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY,
                                     int actionState, boolean isCurrentlyActive) {
                 getDefaultUIUtil().onDraw(c, recyclerView,
-                        ((WebPagerAdapter.WebPagerHolder) viewHolder).itemView, dX, dY, actionState, isCurrentlyActive);
+                        viewHolder.itemView, dX, dY, actionState, isCurrentlyActive);
             }
 
             @Override
             public void onChildDrawOver(@NonNull Canvas c, @NonNull RecyclerView recyclerView,
                                         RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 getDefaultUIUtil().onDrawOver(c, recyclerView,
-                        ((WebPagerAdapter.WebPagerHolder) viewHolder).itemView, dX, dY, actionState, isCurrentlyActive);
+                        viewHolder.itemView, dX, dY, actionState, isCurrentlyActive);
             }
         }).attachToRecyclerView(recyclerView);
         fragments = new ArrayList<>();
@@ -238,7 +237,7 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
             if (progress<=0) progress=1;
             // Maps a 0..255 brightness to the window's 0..1 fraction, e.g. 128 becomes about
             // 0.502. Values of 0 or below are raised to 1 so the window never goes fully dark.
-            lp.screenBrightness = Float.valueOf(progress) / 255;
+            lp.screenBrightness = progress / 255f;
         }
         window.setAttributes(lp);
     }
@@ -246,9 +245,8 @@ public class WebActivity extends AppCompatActivity implements WebFragment.OnWebF
     public boolean isAutoBrightness() {
         // Reports manual mode when the setting cannot be read.
         boolean automaticBrightness = false;
-        ContentResolver aContentResolver = getContentResolver();
         try {
-            automaticBrightness = Settings.System.getInt(aContentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+            automaticBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }

@@ -100,13 +100,13 @@ public class WebFragment extends Fragment implements View.OnClickListener,
     private static final String TAG = "WebFragment";
 
     /**
-     * The page URLs compare this value with equals in some places and the same literal with
-     * equalsIgnoreCase in others. Both copies must stay identical.
+     * The page URLs compare this value with equals in some places and with equalsIgnoreCase in
+     * others.
      */
     private static final String HOME_URL = "file:///android_asset/home.html";
 
     /**
-     * This is passed to CollectActivity; onActivityResult checks the literal 8255.
+     * This is passed to CollectActivity and checked again in onActivityResult.
      */
     private static final int REQUEST_COLLECT = 8255;//收藏请求码
 
@@ -603,7 +603,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
         } else {
             mForward.setImageResource(R.drawable.ic_chevron_right_gray_24dp);
         }
-        if (mNowUrl != null && mNowUrl.equalsIgnoreCase("file:///android_asset/home.html")) {
+        if (mNowUrl != null && mNowUrl.equalsIgnoreCase(HOME_URL)) {
             mHome.setImageAlpha(110);
             mHome.setEnabled(false);
         } else {
@@ -788,14 +788,13 @@ public class WebFragment extends Fragment implements View.OnClickListener,
         // The cache, database and geolocation paths are app-private folders from getDir with mode
         // 0.
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
-        String appCachePath = WebFragment.this.activity.getDir("appcache", 0).getPath();
-        webSetting.setAppCachePath(appCachePath);
-        webSetting.setDatabasePath(WebFragment.this.activity.getDir("databases", 0).getPath());
-        webSetting.setGeolocationDatabasePath(WebFragment.this.activity.getDir("geolocation", 0).getPath());
+        webSetting.setAppCachePath(activity.getDir("appcache", 0).getPath());
+        webSetting.setDatabasePath(activity.getDir("databases", 0).getPath());
+        webSetting.setGeolocationDatabasePath(activity.getDir("geolocation", 0).getPath());
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
         mWebView.loadUrl(HOME_URL);
 
-        CookieSyncManager.createInstance(this.activity);
+        CookieSyncManager.createInstance(activity);
         CookieSyncManager.getInstance().sync();
     }
 
@@ -823,7 +822,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
                 // mNowUrl is null until the first page starts, so the field text is left unchanged
                 // then.
                 if (mNowUrl == null) return;
-                if (mNowUrl.equalsIgnoreCase("file:///android_asset/home.html")) {
+                if (mNowUrl.equalsIgnoreCase(HOME_URL)) {
                     mUrl.setText("");
                     mGo.setText("取消");
                     // The top byte 0x6f is the alpha of this ARGB color.
@@ -922,8 +921,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
         } else {
             if (text.length() > 5) {
                 if (text.substring(0, 4).equals("www.")) {
-                    String aUrl = "https://" + text;
-                    mWebView.loadUrl(aUrl);
+                    mWebView.loadUrl("https://" + text);
                     return;
                 }
             }
@@ -950,7 +948,7 @@ public class WebFragment extends Fragment implements View.OnClickListener,
                 }
                 uploadFile.onReceiveValue(result);
                 uploadFile = null;
-            } else if (requestCode == 8255) {//收藏打开
+            } else if (requestCode == REQUEST_COLLECT) {//收藏打开
                 mWebView.loadUrl(data.getAction());
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
